@@ -1,0 +1,109 @@
+package Main;
+
+import GUI.StartFrame;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.net.URLConnection;
+
+/**
+ * Check the version from server to determine, whether a newer version is available
+ */
+public class Update {
+
+	private static String downloadSite;
+
+	public static int check() throws IOException {
+		// Returns:
+		// 0 this version is up to date or a version number could not be read
+		// 1 newer version available
+
+		String version;
+		StringBuilder result = new StringBuilder(  );
+
+		// Throws IOException when the server cannot be reached. If the first line is missing,
+		// version is null and the split throws.
+		URL url = new URL ( "http://www.software-updates.example/MeroX.version" );
+
+		URLConnection con = url.openConnection();
+		InputStream is =con.getInputStream();
+
+		InputStreamReader isr = new InputStreamReader ( is );
+		BufferedReader br = new BufferedReader( isr );
+		String line = null;
+
+		version = br.readLine();
+		downloadSite = br.readLine();
+
+		while (( line = br.readLine() ) != null){
+			result.append( line ).append( ";" );
+		}
+
+		String[] serverVersion = version.split( "\\." );
+		String[] thisVersion = StartFrame.getVersion().split( "\\." );
+		try {
+			int thisNumber = Integer.parseInt( thisVersion[0] )*10000
+					+ Integer.parseInt( thisVersion[1] )*1000
+					+ Integer.parseInt( thisVersion[2] )*100;
+
+			// The fourth component is optional; if it is missing or not numeric, it adds nothing.
+			try {
+				thisNumber += Integer.parseInt( thisVersion[3] )*10;
+			}catch ( Exception ignored) {
+			}
+
+			int serverNumber = Integer.parseInt( serverVersion[0] )*10000
+					+ Integer.parseInt( serverVersion[1] )*1000
+					+ Integer.parseInt( serverVersion[2] )*100;
+
+			try {
+				serverNumber += Integer.parseInt( serverVersion[3] )*10;
+			}catch ( Exception ignored) {
+			}
+
+			if ( thisNumber >= serverNumber ) {
+				return 0;
+			}
+
+		}catch ( NumberFormatException e ) {
+			return 0;
+		}
+
+		return 1; // new version is available
+
+	}
+
+	/**
+	 * Compares the parts one by one, only as far as the shorter version goes, so "1.2" against
+	 * "1.2.5" gives false.
+	 */
+	public static boolean isNewer(String version1, String version2) {
+		// true, if version1 is newer than version2 or a version could not be read
+
+		String[] serverVersion = version2.split( "\\." );
+		String[] thisVersion = version1.split( "\\." );
+		try {
+			for ( int i = 0; i < thisVersion.length && i < serverVersion.length; i++ ) {
+				if (Integer.parseInt( thisVersion[i] ) > Integer.parseInt( serverVersion[i] )) {
+					return true;
+				}
+				if (Integer.parseInt( thisVersion[i] ) < Integer.parseInt( serverVersion[i] )) {
+					return false;
+				}
+			}
+
+		}catch ( Exception ignored) {
+			return true;
+		}
+
+		return false;
+
+	}
+
+	public static String getDownloadSite() {
+		return downloadSite;
+	}
+}
