@@ -1,0 +1,126 @@
+package Main;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Random;
+import java.util.zip.ZipFile;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Runs the command-line search as a user does, in its own JVM, on spectra built here with masses
+ * computed independently of the program.
+ */
+class CommandLineSearchTest {
+
+	static final String UBIQUITIN = "MQIFVKTLTGKTITLEVEPSDTIENVKAKIQDKEGIPPDQQRLIFAGKQLEDGRTLSDYNIQKESTLHLVLRLRGG";
+	static final String MYOGLOBIN = "GLSDGEWQQVLNVWGKVEADIAGHGQEVLIRLFTGHPETLEKFDKFKHLKTEAEMKASEDLKKHGTVVLTALGGILKKKGHHEAELKPLAQSHATKHKIPIKYLEFISDAIIHVLHSKHPGDFGADAQGAMTKALELFRNDIAAKYKELGFQG";
+	static final double PROTON = 1.007276, WATER = 18.010565, DSBU = 226.106590;
+	static final Map<Character, Double> RESIDUES = Map.ofEntries(Map.entry('G', 57.02146), Map.entry('A', 71.03711),
+			Map.entry('S', 87.03203), Map.entry('P', 97.05276), Map.entry('V', 99.06841), Map.entry('T', 101.04768),
+			Map.entry('L', 113.08406), Map.entry('I', 113.08406), Map.entry('N', 114.04293), Map.entry('D', 115.02694),
+			Map.entry('Q', 128.05858), Map.entry('K', 128.09496), Map.entry('E', 129.04259), Map.entry('M', 131.04049),
+			Map.entry('H', 137.05891), Map.entry('F', 147.06841), Map.entry('R', 156.10111), Map.entry('Y', 163.06333),
+			Map.entry('W', 186.07931));
+
+	static double residues(String s) {
+		return s.chars().mapToDouble(c -> RESIDUES.get((char) c)).sum();
+	}
+
+	/**
+	 * An MGF block of two peptides joined by DSBU at the 1-based residues k1 and k2: b and y ions
+	 * at charge 1 and 2, each carrying the other peptide and the linker when it holds the link,
+	 * plus noise peaks.
+	 */
+	static String crossLinkSpectrum(String title, String pep1, int k1, String pep2, int k2, long seed) {
+		double m1 = residues(pep1) + WATER, m2 = residues(pep2) + WATER;
+		List<double[]> peaks = new ArrayList<>();
+		for (int p = 0; p < 2; p++) {
+			String pep = p == 0 ? pep1 : pep2;
+			int k = p == 0 ? k1 : k2;
+			double other = (p == 0 ? m2 : m1) + DSBU;
+			for (int i = 1; i < pep.length(); i++) {
+				double b = residues(pep.substring(0, i)) + PROTON + (i >= k ? other : 0);
+				double y = residues(pep.substring(pep.length() - i)) + WATER + PROTON + (pep.length() - i < k ? other : 0);
+				for (double mz : new double[] { b, y }) {
+					peaks.add(new double[] { mz, 100 + 10 * i });
+					peaks.add(new double[] { (mz + PROTON) / 2, 60 + 5 * i });
+				}
+			}
+		}
+		return spectrum(title, (m1 + m2 + DSBU + 3 * PROTON) / 3, 3, peaks, seed);
+	}
+
+	static String spectrum(String title, double precursorMz, int charge, List<double[]> peaks, long seed) {
+		Random random = new Random(seed);
+		for (int i = 0; i < 40; i++) {
+			peaks.add(new double[] { 150 + random.nextDouble() * 1500, 2 + random.nextDouble() * 10 });
+		}
+		StringBuilder sb = new StringBuilder("BEGIN IONS\nTITLE=" + title + "\nPEPMASS=" + precursorMz + "\nCHARGE=" + charge + "+\n");
+		for (double[] peak : peaks) {
+			sb.append(String.format(Locale.US, "%.5f %.1f%n", peak[0], peak[1]));
+		}
+		return sb.append("END IONS\n").toString();
+	}
+
+	/** Runs the program's command line in a new JVM and returns its exit code. */
+	static int run(String... args) throws Exception {
+		List<String> command = new ArrayList<>(Arrays.asList(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				"-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"), "GUI.MainMeroXWindow"));
+		command.addAll(Arrays.asList(args));
+		Process process = new ProcessBuilder(command).inheritIO().start();
+		return process.waitFor();
+	}
+
+	static String entry(ZipFile zip, String name) throws Exception {
+		assertNotNull(zip.getEntry(name), name);
+		return new String(zip.getInputStream(zip.getEntry(name)).readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	static Path fasta(Path dir) throws Exception {
+		return Files.writeString(dir.resolve("proteins.fasta"), ">UBIQ ubiquitin\n" + UBIQUITIN + "\n>MYG myoglobin\n"
+				+ MYOGLOBIN.substring(0, 80) + "\n" + MYOGLOBIN.substring(80) + "\n");
+	}
+
+	@Test
+	void commandLineSearchFindsTheCrossLinkAndNotTheNoise(@TempDir Path dir) throws Exception {
+		Path mgf = Files.writeString(dir.resolve("spectra.mgf"), crossLinkSpectrum("xl", "LIFAGKQLEDGR", 6, "HGTVVLTALGGILKK", 14, 1)
+				+ spectrum("noise", 812.4321, 3, new ArrayList<>(), 2));
+		Path result = dir.resolve("out.zhrm");
+		assertEquals(0, run(new File("settings/DSBU_trypsin.properties").getAbsolutePath(), fasta(dir).toString(),
+				result.toString(), mgf.toString()));
+		try (ZipFile zip = new ZipFile(result.toFile())) {
+			String[] lines = entry(zip, "results.txt").split("\n");
+			String[] best = null;
+			for (String line : lines) {
+				String[] f = line.split("\t");
+				assertTrue(!f[4].equals("noise"), "noise spectrum gives no result");
+				if (f[4].equals("xl") && f[3].equals("1")) best = f;
+			}
+			assertNotNull(best, "rank 1 result of the cross-link spectrum");
+			assertEquals("[HGTVVLTALGGILKK]", best[11]);
+			assertEquals("[LIFAGKQLEDGR]", best[16]);
+			String bestPos = best[21].split(";")[Integer.parseInt(best[22])];
+			assertTrue(bestPos.contains("K14,K6"), bestPos);
+			assertTrue(Double.parseDouble(best[1]) > 10, "score above the cut-off");
+			assertTrue(Double.parseDouble(best[2]) >= 0, "q-value");
+			assertNotNull(zip.getEntry("spectra/" + best[5] + ".mgf"));
+			assertTrue(entry(zip, "proteinLengths.txt").contains("MYG;153"));
+			for (String name : new String[] { "decoy_2.txt", "settings.properties", "report.txt" }) {
+				entry(zip, name);
+			}
+		}
+	}
+}

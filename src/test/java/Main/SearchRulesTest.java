@@ -1,0 +1,106 @@
+package Main;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import Central.Candidate;
+import Central.Decoy;
+import Central.PeptidePosition;
+
+import Molecules.Peptide;
+import Molecules.Protein;
+
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The rules the search rests on: masses, digestion, exclusion of cleaved lysines, candidate
+ * validity and q-values.
+ */
+class SearchRulesTest {
+
+	static void settings(String text) throws Exception {
+		Settings.load(new ByteArrayInputStream(text.getBytes()));
+	}
+
+	@Test
+	void peptideIonAndLinkerMasses() throws Exception {
+		settings("");
+		Peptide pep = new Peptide("[LIFAGKQLEDGR]");
+		double residues = CommandLineSearchTest.residues("LIFAGKQLEDGR");
+		assertEquals(residues + CommandLineSearchTest.WATER + CommandLineSearchTest.PROTON, pep.getRealMass(), 1e-4);
+		assertEquals(CommandLineSearchTest.residues("LIF") + CommandLineSearchTest.PROTON, pep.getIon('b', 3).getMass() / 1e8, 1e-4);
+		assertEquals(CommandLineSearchTest.residues("GR") + CommandLineSearchTest.WATER + CommandLineSearchTest.PROTON,
+				pep.getIon('y', 2).getMass() / 1e8, 1e-4);
+		assertNull(pep.getIon('b', 12));
+		assertEquals(CommandLineSearchTest.DSBU, Settings.getCrosslinker().getRealMass(), 1e-4);
+		// carbamidomethyl C is a residue of its own after the static modification
+		Protein protein = new Protein("P", "ACK");
+		protein.modifyStatic(Settings.statArrayList.get(0));
+		assertEquals("{AcK}", protein.getSequence());
+	}
+
+	@Test
+	void digestKeepsMissedCleavagesProlineRuleAndExcludesCleavedLysines() throws Exception {
+		settings("");
+		JMeroX jmerox = new JMeroX(JMeroX.MODE_COMMANDLINE, null, "none", "none", true);
+		Database db = new Database(true);
+		Field field = JMeroX.class.getDeclaredField("db");
+		field.setAccessible(true);
+		field.set(jmerox, db);
+		Method digest = JMeroX.class.getDeclaredMethod("digest", Protein.class, int.class);
+		digest.setAccessible(true);
+		Protein protein = new Protein("P", "GAKPGGKWWKSSKTTKEEKYY");
+		protein.setProteinID(db.addProtein(protein));
+		digest.invoke(jmerox, protein, 0);
+
+		assertNotNull(db.getPeptide("{GAKPGGK]"));
+		assertNotNull(db.getPeptide("{GAKPGGKWWKSSKTTK]"), "three missed cleavages");
+		assertNull(db.getPeptide("{GAKPGGKWWKSSKTTKEEK]"), "four missed cleavages");
+		assertNull(db.getPeptide("[PGGK]"), "no cut before proline");
+		assertNotNull(db.getPeptide("[EEKYY}"));
+		Peptide pep = db.getPeptide("[WWKSSK]");
+		assertFalse(pep.isExcluded(3), "lysine of a missed cleavage can be linked");
+		assertTrue(pep.isExcluded(6), "cleaved lysine can not be linked");
+		PeptidePosition pos = pep.getDbEntry().getPosition().get(0);
+		assertEquals(8, pos.getStart());
+		assertEquals(13, pos.getEnd());
+	}
+
+	@Test
+	void candidateNeedsAFreeLinkableResidueAndAllowedDecoyMix() throws Exception {
+		settings("mixedTargetDecoy=false");
+		Database db = new Database(true);
+		db.addProtein(new Protein("P", "X"));
+		db.addPeptide("[GGAAGGAAK]", 0, (byte) 1, new PeptidePosition(0, 1, 9));
+		db.addPeptide("[GGKAAGGAAK]", 0, (byte) 1, new PeptidePosition(0, 10, 19));
+		db.addPeptide("[GGKAAGGAAGK]", 1, (byte) 1, new PeptidePosition(0, 20, 30));
+		Peptide excluded = db.getPeptide("[GGAAGGAAK]"), target = db.getPeptide("[GGKAAGGAAK]"),
+				decoy = db.getPeptide("[GGKAAGGAAGK]");
+		assertFalse(new Candidate(excluded, target, Settings.getCrosslinker()).isValidCandidate());
+		assertTrue(new Candidate(target, target, Settings.getCrosslinker()).isValidCandidate());
+		assertFalse(new Candidate(target, decoy, Settings.getCrosslinker()).isValidCandidate());
+		settings("mixedTargetDecoy=true");
+		assertTrue(new Candidate(target, decoy, Settings.getCrosslinker()).isValidCandidate());
+		assertTrue(Candidate.isConsecutivePeptides(excluded, target));
+		assertFalse(Candidate.isConsecutivePeptides(excluded, decoy));
+	}
+
+	@Test
+	void qValuesAndScoreCutOffFromDecoys() throws Exception {
+		settings("");
+		Decoy decoy = new Decoy(new ArrayList<>(Arrays.asList(10.0, 20.0, 30.0, 40.0, 50.0)),
+				new ArrayList<>(Arrays.asList(5.0, 15.0)), false);
+		assertEquals(0.4, decoy.getQValue(12), 1e-9);
+		assertEquals(0.0, decoy.getQValue(35), 1e-9);
+		assertEquals(6, decoy.getScore(0.1));
+	}
+}
