@@ -94,6 +94,27 @@ class SearchRulesTest {
 		assertFalse(Candidate.isConsecutivePeptides(excluded, decoy));
 	}
 
+	static String sorted(String s) {
+		char[] c = s.toCharArray();
+		Arrays.sort(c);
+		return new String(c);
+	}
+
+	@Test
+	void decoyMethodsKeepTheResidues() throws Exception {
+		settings("");
+		String seq = "AKCDRPEFKGHILMNQSTVWY";
+		String keep = Protein.shuffleAndKeepSites(seq, 1), shuffled = Protein.shuffleSequence(seq, 1);
+		assertEquals(keep, Protein.shuffleAndKeepSites(seq, 1), "reproducible");
+		assertEquals(sorted(seq), sorted(keep));
+		assertEquals(sorted(seq), sorted(shuffled));
+		assertFalse(seq.equals(keep) || seq.equals(shuffled));
+		for (int i = 0; i < seq.length(); i++) {
+			assertEquals(seq.charAt(i) == 'K' || seq.charAt(i) == 'R', keep.charAt(i) == seq.charAt(i) && "KR".indexOf(seq.charAt(i)) >= 0);
+		}
+		assertEquals("YWVTSQNMLIHGKFEPRDCKA", Protein.invertSequence(seq));
+	}
+
 	@Test
 	void qValuesAndScoreCutOffFromDecoys() throws Exception {
 		settings("");
