@@ -2,6 +2,10 @@ package Central;
 
 import Main.Settings;
 
+import Molecules.CrossLinkFragment;
+import Molecules.CrossLinker;
+import Molecules.Molecule;
+
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.nio.file.Files;
@@ -169,19 +173,99 @@ public class Spectrum {
 		return Settings.getMS2Unit() ? mz * Settings.getPrecisionMS2() / 1e6 : Settings.getPrecisionMS2();
 	}
 
-	/**
-	 * Peptide masses [M+H]+ read off peak pairs that are as far apart as two essential linker
-	 * fragments, at any charge up to the precursor's.
-	 */
-	public ArrayList<Double> findMatchingPeptides(boolean isLight) {
-		return new ArrayList<>();
+	/** The masses of the linker's essential fragments in Dalton, each once. */
+	private static ArrayList<Double> essentialFragments(CrossLinker xl, boolean isLight) {
+		ArrayList<Double> masses = new ArrayList<>();
+		ArrayList<CrossLinkFragment> fragments = xl.getEssentialModSite1(isLight);
+		fragments.addAll(xl.getEssentialModSite2(isLight));
+		for (CrossLinkFragment fragment : fragments) {
+			if (!masses.contains(fragment.getRealMass())) masses.add(fragment.getRealMass());
+		}
+		return masses;
+	}
+
+	/** true when the peptide [M+H]+ carrying the fragment shows at some charge up to the precursor's. */
+	private boolean hasSignal(double peptideMass, double fragment) {
+		for (int z = 1; z <= Math.max(charge, 1); z++) {
+			double target = (peptideMass + fragment + (z - 1) * Settings.ProtonRealMass()) / z;
+			if (findPeak(target, tolerance(target)) >= 0) return true;
+		}
+		return false;
+	}
+
+	/** Number of the fragments that the peptide [M+H]+ does not show. */
+	private int missingSignals(double peptideMass, ArrayList<Double> fragments) {
+		int missing = 0;
+		for (double fragment : fragments) {
+			if (!hasSignal(peptideMass, fragment)) missing++;
+		}
+		return missing;
 	}
 
 	/**
-	 * Pairs of peptide masses that make up the precursor with the linker; null when none.
+	 * Peptide masses [M+H]+ read off peak pairs whose distance is that of two essential linker
+	 * fragments, at any charge up to the precursor's.
+	 */
+	public ArrayList<Double> findMatchingPeptides(boolean isLight) {
+		ArrayList<Double> fragments = essentialFragments(Settings.getCrosslinker(), isLight);
+		ArrayList<Double> masses = new ArrayList<>();
+		double proton = Settings.ProtonRealMass();
+		for (int z = 1; z <= Math.max(charge, 1); z++) {
+			for (double peak : mz) {
+				for (double f1 : fragments) {
+					for (double f2 : fragments) {
+						double partner = peak + (f2 - f1) / z;
+						if (f2 <= f1 || findPeak(partner, tolerance(partner)) < 0) continue;
+						double mass = (peak - proton) * z + proton - f1;
+						boolean known = false;
+						for (double m : masses) {
+							known |= Math.abs(m - mass) < tolerance(mass);
+						}
+						if (!known && mass > proton) masses.add(mass);
+					}
+				}
+			}
+		}
+		return masses;
+	}
+
+	/**
+	 * Pairs of peptide masses [M+H]+ A, B that make up the precursor with the linker and show the
+	 * fragment signals of both (each peptide carrying each essential fragment, at any charge), with
+	 * at most maxFalse of them missing. A = 0 marks an intrapeptidal link, whose peptide B shows its
+	 * fragment signals; A = dead-end mass + proton a dead end. Null when there is none.
 	 */
 	public ArrayList<MassPair> findRiseTrigger(int maxFalse, boolean isLight) {
-		return null;
+		CrossLinker xl = Settings.getCrosslinker();
+		ArrayList<Double> fragments = essentialFragments(xl, isLight);
+		double proton = Settings.ProtonRealMass();
+		double peptides = realMass - xl.getRealMass(isLight) + proton;
+		ArrayList<MassPair> pairs = new ArrayList<>();
+		for (int z = 1; z <= Math.max(charge, 1); z++) {
+			for (double peak : mz) {
+				for (double fragment : fragments) {
+					double a = (peak - proton) * z + proton - fragment;
+					double b = peptides - a;
+					if (a <= proton || b <= proton) continue;
+					MassPair pair = new MassPair(Math.min(a, b), Math.max(a, b));
+					boolean known = false;
+					for (MassPair p : pairs) {
+						known |= Math.abs(p.massA - pair.massA) < tolerance(pair.massA);
+					}
+					if (!known && missingSignals(a, fragments) + missingSignals(b, fragments) <= maxFalse) pairs.add(pair);
+				}
+			}
+		}
+		if (fragments.size() > 0 && missingSignals(peptides - proton, fragments) <= maxFalse) {
+			pairs.add(new MassPair(0, peptides - proton));
+		}
+		for (Molecule deadEnd : xl.getDeadEndMolecule()) {
+			double b = peptides - proton - deadEnd.getRealMass();
+			if (fragments.size() > 0 && missingSignals(b, fragments) <= maxFalse) {
+				pairs.add(new MassPair(deadEnd.getRealMass() + proton, b));
+			}
+		}
+		return pairs.isEmpty() ? null : pairs;
 	}
 
 	public static class MassPair {

@@ -40,27 +40,46 @@ class CommandLineSearchTest {
 	}
 
 	/**
-	 * An MGF block of two peptides joined by DSBU at the 1-based residues k1 and k2: b and y ions
-	 * at charge 1 and 2, each carrying the other peptide and the linker when it holds the link,
-	 * plus noise peaks.
+	 * b and y ions of a peptide at charge 1 and 2 (sites are 1-based residues): an ion holding no
+	 * linked site is plain, one holding all carries extra; with a cleavable linker, one holding a
+	 * site also shows with each fragment, and so does the whole peptide.
 	 */
-	static String crossLinkSpectrum(String title, String pep1, int k1, String pep2, int k2, long seed) {
-		double m1 = residues(pep1) + WATER, m2 = residues(pep2) + WATER;
+	static List<double[]> ions(String pep, int[] sites, double extra, double[] fragments) {
 		List<double[]> peaks = new ArrayList<>();
-		for (int p = 0; p < 2; p++) {
-			String pep = p == 0 ? pep1 : pep2;
-			int k = p == 0 ? k1 : k2;
-			double other = (p == 0 ? m2 : m1) + DSBU;
-			for (int i = 1; i < pep.length(); i++) {
-				double b = residues(pep.substring(0, i)) + PROTON + (i >= k ? other : 0);
-				double y = residues(pep.substring(pep.length() - i)) + WATER + PROTON + (pep.length() - i < k ? other : 0);
-				for (double mz : new double[] { b, y }) {
-					peaks.add(new double[] { mz, 100 + 10 * i });
-					peaks.add(new double[] { (mz + PROTON) / 2, 60 + 5 * i });
+		for (int i = 1; i < pep.length(); i++) {
+			for (int c = 0; c < 2; c++) {
+				int from = c == 0 ? 1 : pep.length() - i + 1, to = c == 0 ? i : pep.length();
+				long held = Arrays.stream(sites).filter(k -> k >= from && k <= to).count();
+				double mz = residues(pep.substring(from - 1, to)) + PROTON + (c == 1 ? WATER : 0);
+				List<Double> masses = new ArrayList<>();
+				if (held == 0) masses.add(mz);
+				if (held == sites.length) masses.add(mz + extra);
+				for (double f : held > 0 ? fragments : new double[0]) masses.add(mz + f);
+				for (double m : masses) {
+					peaks.add(new double[] { m, 100 + 10 * i });
+					peaks.add(new double[] { (m + PROTON) / 2, 60 + 5 * i });
 				}
 			}
 		}
-		return spectrum(title, (m1 + m2 + DSBU + 3 * PROTON) / 3, 3, peaks, seed);
+		for (double f : fragments) {
+			double m = residues(pep) + WATER + f;
+			peaks.add(new double[] { m + PROTON, 300 });
+			peaks.add(new double[] { (m + 2 * PROTON) / 2, 400 });
+		}
+		return peaks;
+	}
+
+	/** An MGF block of two peptides joined by the linker at the 1-based residues k1 and k2. */
+	static String crossLinkSpectrum(String title, String pep1, int k1, String pep2, int k2, long seed) {
+		return crossLinkSpectrum(title, pep1, k1, pep2, k2, DSBU, new double[0], 0, seed);
+	}
+
+	static String crossLinkSpectrum(String title, String pep1, int k1, String pep2, int k2, double linker,
+			double[] fragments, double shift, long seed) {
+		double m1 = residues(pep1) + WATER, m2 = residues(pep2) + WATER;
+		List<double[]> peaks = ions(pep1, new int[] { k1 }, m2 + linker, fragments);
+		peaks.addAll(ions(pep2, new int[] { k2 }, m1 + linker, fragments));
+		return spectrum(title, (m1 + m2 + linker + 3 * PROTON) / 3 + shift, 3, peaks, seed);
 	}
 
 	static String spectrum(String title, double precursorMz, int charge, List<double[]> peaks, long seed) {
