@@ -1,6 +1,8 @@
 package GUI;
 
+import java.awt.BorderLayout;
 import java.awt.GraphicsEnvironment;
+import java.awt.GridLayout;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
@@ -8,14 +10,131 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.function.BiConsumer;
 import java.util.stream.Stream;
+import javax.swing.JButton;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import Main.JMeroX;
 
-/** Main window (minimal for now) and program entry point, including the command-line search. */
-public class MainMeroXWindow {
+/**
+ * The main window: the input files, and a button for each job. Also the program's start, with a
+ * command-line search when arguments are given.
+ */
+public class MainMeroXWindow extends JFrame {
+
+	private static final long serialVersionUID = 1L;
+
+	private final JTextField mgfField = new JTextField(40), databaseField = new JTextField(40),
+			settingsField = new JTextField(40);
+	private JobQueue queue;
+
+	public MainMeroXWindow() {
+		super(getSoftwareName() + " " + StartFrame.getVersion());
+		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
+		addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowClosed(WindowEvent e) {
+				deleteTempFolders();
+			}
+		});
+		JPanel files = new JPanel(new GridLayout(0, 3, 5, 5));
+		addFileRow(files, "MGF file(s)", mgfField, new UniversalFilter("MGF peak lists", "mgf"), true);
+		addFileRow(files, "Database (FASTA or .zdb)", databaseField, null, false);
+		addFileRow(files, "Settings file", settingsField, new UniversalFilter("Settings files", "properties"), false);
+		JPanel jobs = new JPanel(new GridLayout(0, 2, 5, 5));
+		addButton(jobs, "Start analysis", true, () -> run("Analysis", false, (j, t) -> j.initiateAnalysis(t, JMeroX.TYPE_STANDARD)));
+		addButton(jobs, "Add to job queue", true, this::addToQueue);
+		addButton(jobs, "Inclusion list from analysis", true,
+				() -> run("Inclusion list", false, (j, t) -> j.initiateAnalysis(t, JMeroX.TYPE_INCLUSION_LIST)));
+		addButton(jobs, "All candidate masses (CSV)", false,
+				() -> run("Candidates", true, (j, t) -> j.printAllCandidates(t, JMeroX.TYPE_STANDARD)));
+		addButton(jobs, "All candidates, detailed (CSV)", false,
+				() -> run("Candidates", true, (j, t) -> j.printAllCandidates(t, JMeroX.TYPE_INCLUSION_LIST)));
+		addButton(jobs, "All peptides (CSV)", false, () -> run("Peptides", true, (j, t) -> j.printAllPeptides(t, 1)));
+		addButton(jobs, "Protein database (.zdb)", false, () -> run("Protein database", true, (j, t) -> j.printAllPeptides(t, 2)));
+		addButton(jobs, "Score & FDR settings", false, this::editSettings);
+		add(files, BorderLayout.NORTH);
+		add(jobs, BorderLayout.CENTER);
+		pack();
+		setLocationRelativeTo(null);
+	}
+
+	private void addFileRow(JPanel panel, String label, JTextField field, UniversalFilter filter, boolean multiple) {
+		field.setName(label);
+		panel.add(new JLabel(label));
+		panel.add(field);
+		JButton button = new JButton("Choose...");
+		button.setName(label + "...");
+		button.addActionListener(e -> {
+			JFileChooser fc = new JFileChooser(field.getText().split(File.pathSeparator)[0]);
+			fc.setMultiSelectionEnabled(multiple);
+			if (filter != null) fc.setFileFilter(filter);
+			if (fc.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
+				File[] chosen = multiple ? fc.getSelectedFiles() : new File[] { fc.getSelectedFile() };
+				StringBuilder sb = new StringBuilder();
+				for (File f : chosen) {
+					sb.append(sb.length() > 0 ? File.pathSeparator : "").append(f.getAbsolutePath());
+				}
+				field.setText(sb.toString());
+			}
+		});
+		panel.add(button);
+	}
+
+	private void addButton(JPanel panel, String label, boolean needsSpectra, Runnable action) {
+		JButton button = new JButton(label);
+		button.setName(label);
+		button.addActionListener(e -> {
+			if (inputsMissing(needsSpectra)) {
+				MessageWindow.showMessageDialog("Please choose " + (needsSpectra ? "the MGF file(s), " : "")
+						+ "a database and a settings file first.", "Input missing", JOptionPane.WARNING_MESSAGE);
+			} else {
+				action.run();
+			}
+		});
+		panel.add(button);
+	}
+
+	private File[] massFiles() {
+		ArrayList<File> files = new ArrayList<>();
+		for (String path : mgfField.getText().split(File.pathSeparator)) {
+			if (!path.isBlank()) files.add(new File(path.trim()));
+		}
+		return files.toArray(new File[0]);
+	}
+
+	private boolean inputsMissing(boolean needsSpectra) {
+		boolean missing = !new File(databaseField.getText().trim()).isFile() || !new File(settingsField.getText().trim()).isFile();
+		for (File f : massFiles()) {
+			missing |= !f.isFile();
+		}
+		return missing || (needsSpectra && massFiles().length == 0);
+	}
+
+	/** Runs a job of JMeroX in a progress window; lists: JMeroX without result file. */
+	private void run(String title, boolean lists, BiConsumer<JMeroX, StartFrame.ProgressBar.Task> job) {
+		File[] files = massFiles();
+		JMeroX jmerox = new JMeroX(JMeroX.MODE_STANDARD, files.length > 0 ? files : null,
+				databaseField.getText().trim(), settingsField.getText().trim(), lists);
+		new StartFrame(title).start(jmerox, task -> job.accept(jmerox, task));
+	}
+
+	private void addToQueue() {
+		if (queue == null || !queue.isDisplayable()) queue = new JobQueue();
+		queue.addJob(massFiles(), databaseField.getText().trim(), settingsField.getText().trim());
+		queue.setVisible(true);
+	}
+
+	private void editSettings() {
+		new SettingsWindow(this, settingsField.getText().trim()).setVisible(true);
+	}
 
 	public static ArrayList<Path> tempFolderList = new ArrayList<>();
 
@@ -53,17 +172,8 @@ public class MainMeroXWindow {
 	public static void main(String[] args) {
 		if (args.length == 0 && !GraphicsEnvironment.isHeadless()) {
 			SwingUtilities.invokeLater(() -> {
-				JFrame frame = new JFrame(getSoftwareName() + " " + StartFrame.getVersion());
-				frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
-				frame.addWindowListener(new WindowAdapter() {
-					@Override
-					public void windowClosing(WindowEvent e) {
-						deleteTempFolders();
-						System.exit(0);
-					}
-				});
-				frame.setSize(800, 600);
-				frame.setLocationRelativeTo(null);
+				MainMeroXWindow frame = new MainMeroXWindow();
+				frame.setDefaultCloseOperation(EXIT_ON_CLOSE);
 				frame.setVisible(true);
 			});
 			return;

@@ -3,7 +3,7 @@ package GUI;
 import java.awt.BorderLayout;
 import java.awt.GraphicsEnvironment;
 import java.awt.GridLayout;
-import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -48,7 +48,7 @@ public class StartFrame extends JFrame {
 	}
 
 	/** Creates the task for the job, shows the window and executes the task. */
-	public ProgressBar.Task start(JMeroX jmerox, Callable<?> job) {
+	public ProgressBar.Task start(JMeroX jmerox, Consumer<ProgressBar.Task> job) {
 		ProgressBar.Task task = new ProgressBar.Task(this, jmerox, job);
 		current = task;
 		if (!GraphicsEnvironment.isHeadless())
@@ -118,10 +118,10 @@ public class StartFrame extends JFrame {
 
 			private final StartFrame frame;
 			private final JMeroX jmerox;
-			private final Callable<?> job;
+			private final Consumer<Task> job;
 			private final View view;
 
-			public Task(StartFrame frame, JMeroX jmerox, Callable<?> job) {
+			public Task(StartFrame frame, JMeroX jmerox, Consumer<Task> job) {
 				this.frame = frame;
 				this.jmerox = jmerox;
 				this.job = job;
@@ -132,7 +132,7 @@ public class StartFrame extends JFrame {
 			protected Void doInBackground() {
 				try {
 					if (job != null)
-						job.call();
+						job.accept(this);
 				} catch (Exception e) {
 					MessageWindow.showErrorDialog("Error during analysis ", e);
 				}

@@ -1504,6 +1504,8 @@ public class JMeroX
 					pw = new PrintWriter(bw);
 					pw.println("M,z range");
 					
+					// the analysis tasks are done: flush their masses before reading them back
+					resultPw.close();
 					BufferedReader br = Files.newBufferedReader(resultTemp);
 					String line = br.readLine();
 					

@@ -10,6 +10,7 @@ import Molecules.ProteaseSite;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -85,6 +86,29 @@ public class Settings {
 	public static void save(OutputStream out) throws IOException {
 		properties.store(out, "settings");
 	}
+
+	/** Saves the loaded settings, with the changes made by the setters, to a settings file. */
+	public static void save(String file) throws IOException {
+		try (OutputStream out = new FileOutputStream(file)) {
+			save(out);
+		}
+	}
+
+	private static void set(String key, Object value) {
+		properties.setProperty(key, String.valueOf(value));
+	}
+
+	public static void setApplyFdr(boolean value) { set("applyFdr", value); }
+	public static void setFdrCutOff(double value) { set("fdrCutOff", value); }
+	public static void setScoreCutOff(double value) { set("scoreCutOff", value); }
+	public static void setScoreDepth(int value) { set("scoreDepth", value); }
+	public static void setPreScoreLimit(double value) { set("preScoreLimit", value); }
+	public static void setIncludeInternalFragments(boolean value) { set("includeInternalFragments", value); }
+	public static void setIncludeCrap(boolean value) { set("includeCrap", value); }
+	public static void setMixedTargetDecoy(boolean value) { set("mixedTargetDecoy", value); }
+	public static void setPerformDecoy(boolean value) { set("performDecoy", value); }
+	public static void setDecoyType(int value) { set("decoyType", value); }
+	public static void setOnlySaveBestResults(boolean value) { set("onlySaveBestResults", value); }
 
 	/**
 	 * Builds the linker, protease rules and modifications from the loaded properties.

@@ -1,12 +1,12 @@
 package Main;
 
-import static Main.CommandLineSearchTest.DSBU;
-import static Main.CommandLineSearchTest.PROTON;
-import static Main.CommandLineSearchTest.WATER;
-import static Main.CommandLineSearchTest.crossLinkSpectrum;
-import static Main.CommandLineSearchTest.ions;
-import static Main.CommandLineSearchTest.residues;
-import static Main.CommandLineSearchTest.spectrum;
+import static Main.TestData.DSBU;
+import static Main.TestData.PROTON;
+import static Main.TestData.WATER;
+import static Main.TestData.crossLinkSpectrum;
+import static Main.TestData.ions;
+import static Main.TestData.residues;
+import static Main.TestData.spectrum;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -59,11 +59,11 @@ class AnalysisModesTest {
 		Files.writeString(settings, Files.readString(Path.of("settings/DSBU_trypsin.properties"))
 				+ HEAVY_SETTINGS.replace("\\n", "\n") + "analysisMode=" + mode + "\nisotopicDev=1\ncorrectPrecursorMasses=true\n");
 		Path result = dir.resolve("out.zhrm");
-		assertEquals(0, CommandLineSearchTest.run(settings.toString(), CommandLineSearchTest.fasta(dir).toString(),
+		assertEquals(0, TestData.run(settings.toString(), TestData.fasta(dir).toString(),
 				result.toString(), Files.writeString(dir.resolve("s.mgf"), mgf).toString()));
 		Map<String, String[]> best = new HashMap<>();
 		try (ZipFile zip = new ZipFile(result.toFile())) {
-			for (String line : CommandLineSearchTest.entry(zip, "results.txt").split("\n")) {
+			for (String line : TestData.entry(zip, "results.txt").split("\n")) {
 				String[] f = line.split("\t");
 				if (f.length > 20 && f[3].equals("1")) best.put(f[4], f);
 			}

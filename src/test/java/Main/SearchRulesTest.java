@@ -35,13 +35,13 @@ class SearchRulesTest {
 	void peptideIonAndLinkerMasses() throws Exception {
 		settings("");
 		Peptide pep = new Peptide("[LIFAGKQLEDGR]");
-		double residues = CommandLineSearchTest.residues("LIFAGKQLEDGR");
-		assertEquals(residues + CommandLineSearchTest.WATER + CommandLineSearchTest.PROTON, pep.getRealMass(), 1e-4);
-		assertEquals(CommandLineSearchTest.residues("LIF") + CommandLineSearchTest.PROTON, pep.getIon('b', 3).getMass() / 1e8, 1e-4);
-		assertEquals(CommandLineSearchTest.residues("GR") + CommandLineSearchTest.WATER + CommandLineSearchTest.PROTON,
+		double residues = TestData.residues("LIFAGKQLEDGR");
+		assertEquals(residues + TestData.WATER + TestData.PROTON, pep.getRealMass(), 1e-4);
+		assertEquals(TestData.residues("LIF") + TestData.PROTON, pep.getIon('b', 3).getMass() / 1e8, 1e-4);
+		assertEquals(TestData.residues("GR") + TestData.WATER + TestData.PROTON,
 				pep.getIon('y', 2).getMass() / 1e8, 1e-4);
 		assertNull(pep.getIon('b', 12));
-		assertEquals(CommandLineSearchTest.DSBU, Settings.getCrosslinker().getRealMass(), 1e-4);
+		assertEquals(TestData.DSBU, Settings.getCrosslinker().getRealMass(), 1e-4);
 		// carbamidomethyl C is a residue of its own after the static modification
 		Protein protein = new Protein("P", "ACK");
 		protein.modifyStatic(Settings.statArrayList.get(0));
