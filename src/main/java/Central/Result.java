@@ -171,6 +171,10 @@ public class Result {
 
 	/** The linked residues' distance in a loaded structure; null without one. */
 	public PDBHandler.LinkCombination getDistance() {
-		return null;
+		if (bestLinkPos == null || candidate.getCrossLinkType() == Candidate.DEADEND) return null;
+		int from1 = Math.max(candidate.getPeptide(true).getFrom() - 1, 0);
+		int from2 = candidate.getCrossLinkType() == Candidate.INTRAPEPTIDE ? from1
+				: Math.max(candidate.getPeptide(false).getFrom() - 1, 0);
+		return PDBHandler.getLinkCombination(from1 + bestLinkPos.getIntPos1(), from2 + bestLinkPos.getIntPos2());
 	}
 }

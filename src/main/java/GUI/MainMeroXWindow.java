@@ -13,6 +13,12 @@ import java.util.Comparator;
 import java.util.function.BiConsumer;
 import java.util.stream.Stream;
 import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
+import javax.swing.JTextArea;
+import javax.swing.SwingWorker;
+import javax.swing.table.DefaultTableModel;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -21,7 +27,17 @@ import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import Central.Core;
+import Central.ProteinCrossLinkSite;
+import Central.Result;
+
+import FileHandler.PDBHandler;
+import FileHandler.ResultHandler;
+
+import Main.Database;
 import Main.JMeroX;
+import Main.Merger;
+import Main.Update;
 
 /**
  * The main window: the input files, and a button for each job. Also the program's start, with a
@@ -60,6 +76,9 @@ public class MainMeroXWindow extends JFrame {
 		addButton(jobs, "All peptides (CSV)", false, () -> run("Peptides", true, (j, t) -> j.printAllPeptides(t, 1)));
 		addButton(jobs, "Protein database (.zdb)", false, () -> run("Protein database", true, (j, t) -> j.printAllPeptides(t, 2)));
 		addButton(jobs, "Score & FDR settings", false, this::editSettings);
+		addButton(jobs, "Merge results", this::merge);
+		addButton(jobs, "Cross-link sites", this::showSites);
+		addButton(jobs, "Check for updates", this::checkForUpdates);
 		add(files, BorderLayout.NORTH);
 		add(jobs, BorderLayout.CENTER);
 		pack();
@@ -89,9 +108,7 @@ public class MainMeroXWindow extends JFrame {
 	}
 
 	private void addButton(JPanel panel, String label, boolean needsSpectra, Runnable action) {
-		JButton button = new JButton(label);
-		button.setName(label);
-		button.addActionListener(e -> {
+		addButton(panel, label, () -> {
 			if (inputsMissing(needsSpectra)) {
 				MessageWindow.showMessageDialog("Please choose " + (needsSpectra ? "the MGF file(s), " : "")
 						+ "a database and a settings file first.", "Input missing", JOptionPane.WARNING_MESSAGE);
@@ -99,7 +116,113 @@ public class MainMeroXWindow extends JFrame {
 				action.run();
 			}
 		});
+	}
+
+	private void addButton(JPanel panel, String label, Runnable action) {
+		JButton button = new JButton(label);
+		button.addActionListener(e -> action.run());
 		panel.add(button);
+	}
+
+	/** A file from a chooser, null when cancelled. */
+	private File choose(String title, UniversalFilter filter, boolean save) {
+		JFileChooser fc = new JFileChooser(new File(settingsField.getText().trim()).getParent());
+		fc.setDialogTitle(title);
+		fc.setFileFilter(filter);
+		int choice = save ? fc.showSaveDialog(this) : fc.showOpenDialog(this);
+		return choice == JFileChooser.APPROVE_OPTION ? fc.getSelectedFile() : null;
+	}
+
+	/** Merges two or more result files into one, filtered by score, by FDR or not at all. */
+	private void merge() {
+		UniversalFilter filter = new UniversalFilter("Result files", "zhrm");
+		JFileChooser fc = new JFileChooser(new File(settingsField.getText().trim()).getParent());
+		fc.setDialogTitle("Result files to merge");
+		fc.setMultiSelectionEnabled(true);
+		fc.setFileFilter(filter);
+		if (fc.showOpenDialog(this) != JFileChooser.APPROVE_OPTION || fc.getSelectedFiles().length < 2) return;
+		File[] chosen = fc.getSelectedFiles();
+		JComboBox<String> type = new JComboBox<>(new String[] { "all results", "score cut-off", "FDR cut-off (%)" });
+		JTextField value = new JTextField("0", 8);
+		JPanel panel = new JPanel();
+		panel.add(type);
+		panel.add(value);
+		if (JOptionPane.showConfirmDialog(this, panel, "Filter", JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION) return;
+		File output = choose("Merged result file", filter, true);
+		if (output == null) return;
+		String[] files = new String[chosen.length];
+		for (int i = 0; i < files.length; i++) {
+			files[i] = chosen[i].getAbsolutePath();
+		}
+		String merged = filter.testFileExtension(output.getAbsolutePath());
+		double cutOff;
+		try {
+			cutOff = Double.parseDouble(value.getText().trim());
+		} catch (NumberFormatException e) {
+			MessageWindow.showMessageDialog("The value is not a number.", "Filter", JOptionPane.WARNING_MESSAGE);
+			return;
+		}
+		JTextArea msgLabel = new JTextArea(4, 50);
+		JFrame frame = new JFrame("Merge results");
+		frame.add(msgLabel);
+		frame.pack();
+		frame.setVisible(true);
+		new SwingWorker<Void, Void>() {
+			@Override
+			protected Void doInBackground() {
+				Merger.mergeResults(merged, files, type.getSelectedIndex(), cutOff, msgLabel);
+				return null;
+			}
+
+			@Override
+			protected void done() {
+				msgLabel.setText("Merged into " + merged);
+			}
+		}.execute();
+	}
+
+	/** Shows the unique cross-link sites of a result file, with distances in a PDB structure. */
+	private void showSites() {
+		File result = choose("Result file", new UniversalFilter("Result files", "zhrm"), false);
+		if (result == null) return;
+		try {
+			ArrayList<Result> results = ResultHandler.loadResult(result.getAbsolutePath(), new Database(true), true);
+			if (JOptionPane.showConfirmDialog(this, "Load a PDB structure for distances?", "Cross-link sites",
+					JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
+				File pdb = choose("PDB structure", new UniversalFilter("PDB files", "pdb"), false);
+				if (pdb != null) PDBHandler.load(pdb.getAbsolutePath());
+			}
+			DefaultTableModel table = new DefaultTableModel(new String[] { "protein 1", "site 1", "protein 2", "site 2",
+					"max score", "frequency", "intra-protein", "distance (A)" }, 0);
+			for (ProteinCrossLinkSite site : ProteinCrossLinkSite.getUniqueSites(results)) {
+				PDBHandler.LinkCombination link = site.getShortestDistance();
+				table.addRow(new Object[] { site.getProtein1(), site.getSite1(), site.getProtein2(), site.getSite2(),
+						site.getMaxScore(), site.getFrequency(), site.isIntraProtein(),
+						link == null ? "" : Core.doubleToString(link.getDistance(), 1) });
+			}
+			JFrame frame = new JFrame("Cross-link sites - " + result.getName());
+			frame.add(new JScrollPane(new JTable(table)));
+			frame.pack();
+			frame.setVisible(true);
+		} catch (Exception e) {
+			MessageWindow.showErrorDialog("Error reading " + result, e);
+		}
+	}
+
+	/** Asks the update server whether a newer version is available. */
+	private void checkForUpdates() {
+		try {
+			if (Update.check() == 0) {
+				MessageWindow.showMessageDialog(getSoftwareName() + " " + StartFrame.getVersion() + " is up to date.",
+						"Update", JOptionPane.INFORMATION_MESSAGE);
+			} else {
+				MessageWindow.showMessageDialog("Version " + Update.getServerVersion() + " is available at "
+						+ Update.getDownloadSite(), "Update", JOptionPane.INFORMATION_MESSAGE);
+			}
+		} catch (Exception e) {
+			MessageWindow.showMessageDialog("The update server could not be reached: " + e, "Update",
+					JOptionPane.ERROR_MESSAGE);
+		}
 	}
 
 	private File[] massFiles() {

@@ -15,6 +15,7 @@ import java.net.URLConnection;
 public class Update {
 
 	private static String downloadSite;
+	private static String serverVersion;
 
 	public static int check() throws IOException {
 		// Returns:
@@ -37,6 +38,7 @@ public class Update {
 
 		version = br.readLine();
 		downloadSite = br.readLine();
+		serverVersion = version;
 
 		while (( line = br.readLine() ) != null){
 			result.append( line ).append( ";" );
@@ -105,5 +107,10 @@ public class Update {
 
 	public static String getDownloadSite() {
 		return downloadSite;
+	}
+
+	/** The version the server offered at the last check. */
+	public static String getServerVersion() {
+		return serverVersion;
 	}
 }
