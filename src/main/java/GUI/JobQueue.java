@@ -11,7 +11,6 @@ import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
-import javax.swing.SwingWorker;
 
 import Main.JMeroX;
 
@@ -72,14 +71,13 @@ public class JobQueue extends JFrame {
 	}
 
 	/** Runs the queue's jobs; queue may be null (headless), then it only carries progress. */
-	public static class Task extends SwingWorker<Void, Void> {
+	public static class Task extends StartFrame.ProgressBar.Task {
 
 		private final JobQueue queue;
-		private final StartFrame.View view;
 
 		public Task(JobQueue queue) {
+			super(queue != null ? queue.view : new StartFrame.View(false));
 			this.queue = queue;
-			this.view = queue != null ? queue.view : new StartFrame.View(false);
 		}
 
 		@Override
@@ -104,24 +102,6 @@ public class JobQueue extends JFrame {
 		protected void done() {
 			if (queue != null)
 				queue.runButton.setEnabled(true);
-		}
-
-		public void setText(String text, long elapsedMillis) {
-			view.setText(text, elapsedMillis);
-		}
-
-		public void setProgressOverride(int percent) {
-			int p = Math.max(0, Math.min(100, percent));
-			setProgress(p);
-			view.setProgress(p);
-		}
-
-		public void setSpectraCount(int count) {
-			view.setSpectraCount(count);
-		}
-
-		public void setThreadProgress() {
-			view.refresh();
 		}
 	}
 }

@@ -122,10 +122,19 @@ public class StartFrame extends JFrame {
 			private final View view;
 
 			public Task(StartFrame frame, JMeroX jmerox, Consumer<Task> job) {
+				this(frame, jmerox, job, frame != null ? frame.view : new View(true));
+			}
+
+			/** A task that shows its progress in the given view and runs its own work. */
+			Task(View view) {
+				this(null, null, null, view);
+			}
+
+			private Task(StartFrame frame, JMeroX jmerox, Consumer<Task> job, View view) {
 				this.frame = frame;
 				this.jmerox = jmerox;
 				this.job = job;
-				this.view = frame != null ? frame.view : new View(true);
+				this.view = view;
 			}
 
 			@Override
