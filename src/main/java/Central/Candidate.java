@@ -154,7 +154,7 @@ public class Candidate {
                                     && spec2.contains("" + peptide2.charAt(linkpos2)))
                                     || (spec2.contains("" + peptide1.charAt(linkpos1))
                                     && spec1.contains("" + peptide2.charAt(linkpos2)))) {
-                                                            double mass = pep1.getRealMass() + pep2.getRealMass() + xl.getRealMass(isLight);
+                                                            double mass = pep1.getRealMass() + pep2.getRealMass() + xl.getRealMass(isLight) - Settings.ProtonRealMass();
                             if (mass < Settings.getMaxMass()
                                             && mass > Settings.getMinMass()) {
                                         return true;

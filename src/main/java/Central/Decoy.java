@@ -37,14 +37,15 @@ public class Decoy {
 			// Map data in bins
 			for (int i = 0; i < dataArrayList.size(); i++) {
 				int decoyClass = (int) (dataArrayList.get(i) / increment);
-				// Negative scores go into the first bin; decoy scores get no such clamp, so a
-				// negative decoy score throws and ends in the error dialog.
+				// Negative scores go into the first bin
 				if (decoyClass < 0)
 					decoyClass = 0;
 				data[decoyClass]++;
 			}
 			for (int i = 0; i < decoyArrayList.size(); i++) {
 				int decoyClass = (int) (decoyArrayList.get(i) / increment);
+				if (decoyClass < 0)
+					decoyClass = 0;
 				decoy[decoyClass]++;
 			}
 		} catch (Exception e) {
@@ -60,10 +61,10 @@ public class Decoy {
 	public int getScore(double FDR) {
 		double qValue = 100;
 		int score = -1;
-		// The last index is used as the count, so the top element is never counted above a
-		// threshold.
-		int dataSize = dataArrayList.size() - 1;
-		int decoySize = decoyArrayList.size() - 1;
+		// The size is used as the count, so the scores from the first one at or above a
+		// threshold up to the top element are counted.
+		int dataSize = dataArrayList.size();
+		int decoySize = decoyArrayList.size();
 		int da = 0, dc = 0;
 		try {
 			while (qValue > FDR) {
@@ -127,8 +128,7 @@ public class Decoy {
 	}
 
 	/**
-	 * Counts target scores at or above the threshold found for this FDR, including the top element
-	 * that getScore leaves out.
+	 * Counts target scores at or above the threshold found for this FDR.
 	 */
 	public int getXlCountAtFDR(double fdr) {
 		double score = getScore(fdr);

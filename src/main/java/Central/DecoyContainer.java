@@ -82,33 +82,33 @@ public class DecoyContainer{
 						if ( hit.getMinPepScore() > pepScoreCutOff){
 							dataArrayList.add(hit.getScore());
 						}
-						// The target loop never adds the hit still held after the last element, so
-						// the final spectrum is not counted.
 						hit = nextHit;
 					}else{
 						hit = bestHit;
 					}
 				}
 			}
+			// The best hit of the last spectrum is still held after the loop
+			if ( hit.getMinPepScore() > pepScoreCutOff){
+				dataArrayList.add(hit.getScore());
+			}
 
 		}
 
 		ArrayList<Double> decoyArrayList = new ArrayList<>();
+		// Only hits of this decoyValue are counted
+		decoy.removeIf(h -> h.getDecoy() != decoyValue);
 		if (decoy.size()>0){
 			// Sort
 			Collections.sort(decoy, new SortSpectrumHit());
 			SpectrumHit hit = decoy.get(0);
-			// Only the first sorted hit is checked against decoyValue; if it does not match, the
-			// whole decoy list stays empty.
 			if (hit.getDecoy() == decoyValue){
 				for (int i = 1; i<decoy.size(); i++){
 					SpectrumHit nextHit = decoy.get(i); 
 					if (hit != null && nextHit != null){
 						SpectrumHit bestHit = hit.compare(nextHit);
-						// The last index also forces a flush, but then the hit held before that
-						// element is added and the last element's own group ends unrecorded.
-						if (bestHit == null || i == decoy.size()-1) {
-							// Next spectrum or end reached: keep the best hit so far
+						if (bestHit == null) {
+							// Next spectrum reached: keep the best hit of the previous one
 							if (hit.getMinPepScore() > pepScoreCutOff ){
 								decoyArrayList.add(hit.getScore());
 							}
@@ -117,6 +117,10 @@ public class DecoyContainer{
 							hit = bestHit;
 						}						
 					}
+				}
+				// The best hit of the last spectrum is still held after the loop
+				if (hit.getMinPepScore() > pepScoreCutOff ){
+					decoyArrayList.add(hit.getScore());
 				}
 			}
 		}		

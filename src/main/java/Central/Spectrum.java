@@ -239,7 +239,8 @@ public class Spectrum {
 		CrossLinker xl = Settings.getCrosslinker();
 		ArrayList<Double> fragments = essentialFragments(xl, isLight);
 		double proton = Settings.ProtonRealMass();
-		double peptides = realMass - xl.getRealMass(isLight) + proton;
+		// the precursor shifted by the MS1 recalibration, as the candidates are checked against it
+		double peptides = realMass * (1 - Settings.getMs1Recalibration() / 1e6) - xl.getRealMass(isLight) + proton;
 		ArrayList<MassPair> pairs = new ArrayList<>();
 		for (int z = 1; z <= Math.max(charge, 1); z++) {
 			for (double peak : mz) {

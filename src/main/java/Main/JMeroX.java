@@ -62,6 +62,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
@@ -127,8 +128,9 @@ public class JMeroX
 	private double msRecalibration;
 	private double ms2Recalibration;
 	
-	private int candidateCount;
-	private int spectraWithPair;
+	// Counted by the analysis tasks, which run on several threads at once
+	private AtomicInteger candidateCount = new AtomicInteger();
+	private AtomicInteger spectraWithPair = new AtomicInteger();
 
 	/**
 	 * Ids of analysis tasks that are queued or running. Scoring tasks are not tracked.
@@ -206,9 +208,9 @@ public class JMeroX
 			}		
 		}
 
-		this.executionList = new ArrayList<>();
-		this.candidateCount = 0;
-		this.spectraWithPair = 0;
+		this.executionList = Collections.synchronizedList(new ArrayList<>());
+		this.candidateCount.set(0);
+		this.spectraWithPair.set(0);
 	}
 
 	/**
@@ -273,9 +275,9 @@ public class JMeroX
 		}		
 
 
-		this.executionList = new ArrayList<>();
-		this.candidateCount = 0;
-		this.spectraWithPair = 0;
+		this.executionList = Collections.synchronizedList(new ArrayList<>());
+		this.candidateCount.set(0);
+		this.spectraWithPair.set(0);
 	}
 
 	public boolean printAllCandidates(SwingWorker<Void, Void> task, int type) {
@@ -719,11 +721,13 @@ public class JMeroX
 			try
 			{
 				if (!performAnalysisThreads(massFiles, task, type, start)) {
+					timer.cancel();
 					MainMeroXWindow.delete(this.tempFolder);
 					return true;	
 				}
 				
 			}catch (Exception e1) {e1.printStackTrace(); MessageWindow.showErrorDialog("Error during analysis (performAnalysisThread)\n " + e1.getLocalizedMessage(), e1); 
+			timer.cancel();
 			ResultHandler.closeZipStream();
 			MainMeroXWindow.delete(this.tempFolder);		
 			return true;}
@@ -818,8 +822,9 @@ public class JMeroX
 		else
 		{	
 			// One thread is kept free for the spectrum loop, with a queue three times the
-			// processor count. For example, 8 processors give 7 workers and 24 queue slots.
-			this.executor = new ThreadPoolExecutor(processors - 1, processors - 1, 1, TimeUnit.MINUTES, 
+			// processor count. For example, 8 processors give 7 workers and 24 queue slots; a
+			// single processor gets one worker.
+			this.executor = new ThreadPoolExecutor(Math.max(1, processors - 1), Math.max(1, processors - 1), 1, TimeUnit.MINUTES, 
 					new ArrayBlockingQueue<Runnable>(processors * 3, true), new ThreadPoolExecutor.CallerRunsPolicy());
 		}
 
@@ -2017,7 +2022,7 @@ public class JMeroX
 							tempPep = tempPep + "]";
 						}
 
-						PeptidePosition pos = new PeptidePosition(id, cleavageSite - a, cleavageSite);
+						PeptidePosition pos = new PeptidePosition(id, cleavageSite - a, cleavageSite - 1);
 
 						if (this.db.addPeptide(tempPep, decoy, (byte) 0, pos) == Database.TOO_HEAVY)
 						{
@@ -2050,7 +2055,7 @@ public class JMeroX
 						{
 							tempPep = tempPep + "]";
 						}
-						PeptidePosition pos = new PeptidePosition(id, cleavageSite, cleavageSite + a);
+						PeptidePosition pos = new PeptidePosition(id, cleavageSite, cleavageSite + a - 1);
 
 						if (this.db.addPeptide(tempPep, decoy, (byte) 0, pos) == Database.TOO_HEAVY)
 						{
@@ -2182,6 +2187,8 @@ public class JMeroX
 					
 					for (Peptide pep : peps)
 					{
+						// a copy of its own: tasks on other threads score the same database peptide
+						pep = new Peptide(pep);
 						Core core = new Core(pep, spec);
 						core.setIonType();
 
@@ -2216,6 +2223,8 @@ public class JMeroX
 					
 					for (Peptide pep : peps)
 					{
+						// a copy of its own: tasks on other threads score the same database peptide
+						pep = new Peptide(pep);
 						Core core = new Core(pep, spec);
 						core.setIonType();
 
@@ -2272,6 +2281,8 @@ public class JMeroX
 						ArrayList<Peptide> peps = db.getPeptidesByMass(min, max);
 						for (Peptide pepB : peps)
 						{
+							// a copy of its own: tasks on other threads score the same database peptide
+							pepB = new Peptide(pepB);
 							Core core = new Core(pepB, spec);
 							core.setIonType();
 
@@ -2344,7 +2355,7 @@ public class JMeroX
 						executionList.add(submit);
 						
 					}else{
-						candidateCount++;
+						int identifier = candidateCount.incrementAndGet();
 						candidates++;
 						
 						java.util.UUID id = spec.getUUID();
@@ -2366,13 +2377,13 @@ public class JMeroX
 							}
 						}
 						
-						Callable<Double> worker = new DataAnalysis(tempCandidate, spec, task, start, mode, type, candidateCount);
+						Callable<Double> worker = new DataAnalysis(tempCandidate, spec, task, start, mode, type, identifier);
 						final Future<Double> submit = executor.submit(worker);
 						executionList.add(submit);
 						
 						if (mode == MODE_STANDARD)
 						{
-							((StartFrame.ProgressBar.Task) task).setCandidateCount(candidateCount);
+							((StartFrame.ProgressBar.Task) task).setCandidateCount(candidateCount.get());
 						}
 					}
 					
@@ -2385,6 +2396,7 @@ public class JMeroX
 				}
 				
 			}
+		}
 			
 			// A spectrum without target candidates has its temp file removed. A missing file is
 			// ignored.
@@ -2398,7 +2410,6 @@ public class JMeroX
 				{
 				}
 			}		
-		}
 			runningTasks.remove(this.id);
 			return 0.;
 		}
@@ -2482,7 +2493,7 @@ public class JMeroX
 										executionList.add(submit);
 										
 									}else{
-										candidateCount++;
+										int identifier = candidateCount.incrementAndGet();
 										candidates++;
 										
 										java.util.UUID id = spec.getUUID();
@@ -2504,13 +2515,13 @@ public class JMeroX
 										
 										System.out.println(Core.getDate() + "Candidate-dead-end identified: " + tempCandidate.toString());
 										
-										Callable<Double> worker = new DataAnalysis(tempCandidate, spec, task, start, mode, type, candidateCount);
+										Callable<Double> worker = new DataAnalysis(tempCandidate, spec, task, start, mode, type, identifier);
 										final Future<Double> submit = executor.submit(worker);
 										executionList.add(submit);
 										
 										if (mode == MODE_STANDARD)
 										{
-											((StartFrame.ProgressBar.Task) task).setCandidateCount(candidateCount);
+											((StartFrame.ProgressBar.Task) task).setCandidateCount(candidateCount.get());
 										}
 									}	
 									
@@ -2537,7 +2548,7 @@ public class JMeroX
 
 							}else{
 
-								candidateCount++;
+								int identifier = candidateCount.incrementAndGet();
 								candidates++;
 
 								java.util.UUID id = spec.getUUID();
@@ -2559,13 +2570,13 @@ public class JMeroX
 								System.out.println(Core.getDate() + "Candidate-intrapeptidal identified: " +
 										tempCandidate.toString());
 								
-								Callable<Double> worker = new DataAnalysis(tempCandidate, spec, task, start, mode, type, candidateCount);
+								Callable<Double> worker = new DataAnalysis(tempCandidate, spec, task, start, mode, type, identifier);
 								final Future<Double> submit = executor.submit(worker);
 								executionList.add(submit);
 								
 								if (mode == MODE_STANDARD)
 								{
-									((StartFrame.ProgressBar.Task) task).setCandidateCount(candidateCount);
+									((StartFrame.ProgressBar.Task) task).setCandidateCount(candidateCount.get());
 								}
 							}
 						}
@@ -2610,7 +2621,7 @@ public class JMeroX
 										executionList.add(submit);
 										
 									}else{
-										candidateCount++;
+										int identifier = candidateCount.incrementAndGet();
 										candidates++;
 										
 										java.util.UUID id = spec.getUUID();
@@ -2629,13 +2640,13 @@ public class JMeroX
 											}
 										}
 										
-										Callable<Double> worker = new DataAnalysis(tempCandidate, spec, task, start, mode, type, candidateCount);
+										Callable<Double> worker = new DataAnalysis(tempCandidate, spec, task, start, mode, type, identifier);
 										final Future<Double> submit = executor.submit(worker);
 										executionList.add(submit);
 										
 										if (mode == MODE_STANDARD)
 										{
-											((StartFrame.ProgressBar.Task) task).setCandidateCount(candidateCount);
+											((StartFrame.ProgressBar.Task) task).setCandidateCount(candidateCount.get());
 										}
 									}
 
@@ -2643,9 +2654,9 @@ public class JMeroX
 							}
 
 							// Masses fall as j decreases. Once the partner is lighter than the
-							// target by more than 1.1 times the tolerance window, no lower index
-							// can match.
-							if (pepJMass < searchMass - 1.1 * dev) break;
+							// target, shifted by the MS1 recalibration, by more than 1.1 times the
+							// tolerance window, no lower index can match.
+							if (pepJMass < searchMass - precursorMass * msRecalibration - 1.1 * dev) break;
 						}
 					}
 				}
@@ -2723,7 +2734,7 @@ public class JMeroX
 						LinkedHashSet<Candidate> spectrumCandidates = new LinkedHashSet<>();
 						HashSet<Peptide> possiblePeptideA = new HashSet<>();
 						HashSet<Peptide> possiblePeptideB = new HashSet<>();
-						spectraWithPair++;
+						spectraWithPair.incrementAndGet();
 						for (Spectrum.MassPair pair : pairs)
 						{
 							double pepMassA = pair.getMassA();
@@ -2823,7 +2834,7 @@ public class JMeroX
 								executionList.add(submit);
 
 							}else{
-								candidateCount++;
+								int identifier = candidateCount.incrementAndGet();
 								candidates++;
 
 								java.util.UUID id = spec.getUUID();
@@ -2842,13 +2853,13 @@ public class JMeroX
 									}
 								}
 
-								Callable<Double> worker = new DataAnalysis(tempCandidate, spec, task, start, mode, type, candidateCount);
+								Callable<Double> worker = new DataAnalysis(tempCandidate, spec, task, start, mode, type, identifier);
 								final Future<Double> submit = executor.submit(worker);
 								executionList.add(submit);
 
 								if (mode == MODE_STANDARD) 
 								{
-									((StartFrame.ProgressBar.Task) task).setCandidateCount(candidateCount);
+									((StartFrame.ProgressBar.Task) task).setCandidateCount(candidateCount.get());
 								}
 							}
 						}
@@ -2927,7 +2938,7 @@ public class JMeroX
 					{
 						HashSet<Peptide> possiblePeptideA = new HashSet<>();
 						HashSet<Peptide> possiblePeptideB = new HashSet<>();
-						spectraWithPair++;
+						spectraWithPair.incrementAndGet();
 						for (Spectrum.MassPair pair : pairs)
 						{
 							double pepMassA = pair.getMassA();
@@ -3068,6 +3079,8 @@ public class JMeroX
 					
 					for (Peptide pep : peps)
 					{
+						// a copy of its own: tasks on other threads score the same database peptide
+						pep = new Peptide(pep);
 						Core core = new Core(pep, spec);
 						core.setIonType();
 
@@ -3105,6 +3118,8 @@ public class JMeroX
 						ArrayList<Peptide> peps = db.getPeptidesByMass(min, max);
 						for (Peptide pepB : peps)
 						{
+							// a copy of its own: tasks on other threads score the same database peptide
+							pepB = new Peptide(pepB);
 							Core core = new Core(pepB, spec);
 							core.setIonType();
 
@@ -3175,7 +3190,7 @@ public class JMeroX
 						executionList.add(submit);
 						
 					}else{
-						candidateCount++;
+						int identifier = candidateCount.incrementAndGet();
 						candidates++;
 						
 						java.util.UUID id = spec.getUUID();
@@ -3194,13 +3209,13 @@ public class JMeroX
 							}
 						}
 						
-						Callable<Double> worker = new DataAnalysis(tempCandidate, spec, task, start, mode, type, candidateCount);
+						Callable<Double> worker = new DataAnalysis(tempCandidate, spec, task, start, mode, type, identifier);
 						final Future<Double> submit = executor.submit(worker);
 						executionList.add(submit);
 						
 						if (mode == MODE_STANDARD)
 						{
-							((StartFrame.ProgressBar.Task) task).setCandidateCount(candidateCount);
+							((StartFrame.ProgressBar.Task) task).setCandidateCount(candidateCount.get());
 						}
 					}
 					
@@ -3496,7 +3511,7 @@ public class JMeroX
 				decoyContainer.addData(this.maxscore, peptide1.getPepScore(), peptide2.getPepScore(), 
 						spectrum.getUUID(), this.candidate.getCrossLinkType());
 				
-				if (Settings.getIncludeCoreResults())
+				if (Settings.getIncludeCoreResults() && bestCoreResult != null)
 				{
 					coreResultPw.println(bestCoreResult.getPrintText(coreResultPw, this.spectrum, this.candidate));
 				}
@@ -3720,7 +3735,7 @@ public class JMeroX
 			decoyContainer.addDecoy(this.maxscore, peptide1.getPepScore(), peptide2.getPepScore(), spectrum.getUUID(),
 					this.candidate.getCrossLinkType(), this.candidate.getDecoy());
 			
-			if (Settings.getIncludeCoreResults())
+			if (Settings.getIncludeCoreResults() && bestCoreResult != null)
 			{
 				coreResultPw.println(bestCoreResult.getPrintText(coreResultPw, this.spectrum, this.candidate));
 			}			

@@ -19,6 +19,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -50,6 +51,8 @@ class AnalysisModesTest {
 		mgf.append(crossLinkSpectrum("xl", "LIFAGKQLEDGR", 6, "HGTVVLTALGGILKK", 14, DSBU, LIGHT_FRAGMENTS, 0, 1));
 		mgf.append(crossLinkSpectrum("heavy", "LIFAGKQLEDGR", 6, "HGTVVLTALGGILKK", 14, HEAVY, HEAVY_FRAGMENTS, 0, 2));
 		mgf.append(crossLinkSpectrum("shifted", "LIFAGKQLEDGR", 6, "HGTVVLTALGGILKK", 14, DSBU, LIGHT_FRAGMENTS, C13 / 3, 3));
+		// precursor 13 ppm high, 8 ppm off after the MS1 recalibration of 5 ppm
+		mgf.append(crossLinkSpectrum("recal", "LIFAGKQLEDGR", 6, "HGTVVLTALGGILKK", 14, DSBU, LIGHT_FRAGMENTS, 0.01335, 7));
 		mgf.append(spectrum("deadend", (residues(deadEnd) + 2 * WATER + DSBU + 2 * PROTON) / 2, 2,
 				ions(deadEnd, new int[] { 6 }, DSBU + WATER, LIGHT_FRAGMENTS), 4));
 		mgf.append(spectrum("intra", (residues(pep) + WATER + DSBU + 2 * PROTON) / 2, 2,
@@ -57,15 +60,19 @@ class AnalysisModesTest {
 		mgf.append(spectrum("noise", 1026.931, 3, new ArrayList<>(), 6));
 		Path settings = dir.resolve("settings.properties");
 		Files.writeString(settings, Files.readString(Path.of("settings/DSBU_trypsin.properties"))
-				+ HEAVY_SETTINGS.replace("\\n", "\n") + "analysisMode=" + mode + "\nisotopicDev=1\ncorrectPrecursorMasses=true\n");
+				+ HEAVY_SETTINGS.replace("\\n", "\n") + "analysisMode=" + mode + "\nisotopicDev=1\ncorrectPrecursorMasses=true\n"
+				+ "ms1Recalibration=5\nsaveSpectraToTemp=true\n");
 		Path result = dir.resolve("out.zhrm");
-		assertEquals(0, TestData.run(settings.toString(), TestData.fasta(dir).toString(),
+		// an isomer of HGTVVLTALGGILKK (H and G swapped) comes later in the database
+		Path fasta = Files.writeString(TestData.fasta(dir), ">ISO isomer\nKGHTVVLTALGGILKKE\n", StandardOpenOption.APPEND);
+		assertEquals(0, TestData.run(settings.toString(), fasta.toString(),
 				result.toString(), Files.writeString(dir.resolve("s.mgf"), mgf).toString()));
 		Map<String, String[]> best = new HashMap<>();
 		try (ZipFile zip = new ZipFile(result.toFile())) {
 			for (String line : TestData.entry(zip, "results.txt").split("\n")) {
 				String[] f = line.split("\t");
 				if (f.length > 20 && f[3].equals("1")) best.put(f[4], f);
+				assertNotNull(zip.getEntry("spectra/" + f[5] + ".mgf"), "spectrum of " + f[4]);
 			}
 		}
 		return best;
@@ -90,6 +97,7 @@ class AnalysisModesTest {
 		assertCrossLink(best.get("xl"), true);
 		assertCrossLink(best.get("heavy"), false);
 		assertCrossLink(best.get("shifted"), true);
+		assertCrossLink(best.get("recal"), true);
 		assertNull(best.get("noise"));
 		if (mode <= 1) {
 			String[] deadEnd = best.get("deadend");

@@ -24,7 +24,8 @@ class CommandLineSearchTest {
 		Path mgf = Files.writeString(dir.resolve("spectra.mgf"), crossLinkSpectrum("xl", "LIFAGKQLEDGR", 6, "HGTVVLTALGGILKK", 14, 1)
 				+ spectrum("noise", 812.4321, 3, new ArrayList<>(), 2));
 		Path result = dir.resolve("out.zhrm");
-		assertEquals(0, run(new File("settings/DSBU_trypsin.properties").getAbsolutePath(), fasta(dir).toString(),
+		// on a single processor, as a small machine has
+		assertEquals(0, runOn(1, new File("settings/DSBU_trypsin.properties").getAbsolutePath(), fasta(dir).toString(),
 				result.toString(), mgf.toString()));
 		try (ZipFile zip = new ZipFile(result.toFile())) {
 			String[] lines = entry(zip, "results.txt").split("\n");

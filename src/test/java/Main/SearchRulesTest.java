@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import Central.Candidate;
 import Central.Decoy;
+import Central.DecoyContainer;
 import Central.PeptidePosition;
 
 import Molecules.Peptide;
@@ -18,6 +19,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
@@ -73,6 +75,16 @@ class SearchRulesTest {
 		PeptidePosition pos = pep.getDbEntry().getPosition().get(0);
 		assertEquals(8, pos.getStart());
 		assertEquals(13, pos.getEnd());
+
+		// a semi-specific digest writes its positions the same way
+		field.set(jmerox, db = new Database(true));
+		protein.setProteinID(db.addProtein(protein));
+		Method semiDigest = JMeroX.class.getDeclaredMethod("semiUnspecificDigest", Protein.class, int.class);
+		semiDigest.setAccessible(true);
+		semiDigest.invoke(jmerox, protein, 0);
+		pos = db.getPeptide("[WWKSSK]").getDbEntry().getPosition().get(0);
+		assertEquals(8, pos.getStart());
+		assertEquals(13, pos.getEnd());
 	}
 
 	@Test
@@ -122,6 +134,20 @@ class SearchRulesTest {
 				new ArrayList<>(Arrays.asList(5.0, 15.0)), false);
 		assertEquals(0.4, decoy.getQValue(12), 1e-9);
 		assertEquals(0.0, decoy.getQValue(35), 1e-9);
-		assertEquals(6, decoy.getScore(0.1));
+		assertEquals(16, decoy.getScore(0.1), "the decoy at 15 counts up to 15");
+
+		// the best hit of each spectrum, the last one too; only decoys of the given value
+		DecoyContainer container = new DecoyContainer();
+		UUID a = new UUID(0, 1), b = new UUID(0, 2);
+		container.addData(10, 9, 9, a, 2);
+		container.addData(30, 9, 9, a, 2);
+		container.addData(20, 9, 9, b, 2);
+		container.addDecoy(15, 9, 9, a, 2, 2);
+		container.addDecoy(5, 9, 9, a, 2, 1);
+		container.addDecoy(8, 9, 9, b, 2, 1);
+		container.addDecoy(4, 9, 9, b, 2, 1);
+		Decoy analysis = container.getDecoyAnalysis(2, -1, 1);
+		assertEquals(Arrays.asList(20.0, 30.0), analysis.getDataArrayList());
+		assertEquals(Arrays.asList(5.0, 8.0), analysis.getDecoyArrayList());
 	}
 }

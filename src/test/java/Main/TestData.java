@@ -91,8 +91,14 @@ public class TestData {
 
 	/** Runs the program's command line in a new JVM and returns its exit code. */
 	public static int run(String... args) throws Exception {
+		return runOn(Runtime.getRuntime().availableProcessors(), args);
+	}
+
+	/** The same on a machine with this many processors. */
+	public static int runOn(int processors, String... args) throws Exception {
 		List<String> command = new ArrayList<>(Arrays.asList(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-				"-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"), "GUI.MainMeroXWindow"));
+				"-XX:ActiveProcessorCount=" + processors, "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"),
+				"GUI.MainMeroXWindow"));
 		command.addAll(Arrays.asList(args));
 		Process process = new ProcessBuilder(command).inheritIO().start();
 		return process.waitFor();
