@@ -42,8 +42,8 @@ public class Merger {
 		int count = 0;
 		int dots = 0;
 		try {
-			// The merged zip stays open across every save call below and is closed only at the
-			// end, so all save calls must come before closeZipStream.
+			// The merged zip stays open across every save call below and is closed at the end,
+			// also after an error, so all save calls must come before closeZipStream.
 			ResultHandler.startZipStream ( merged );
 
 			for ( int i = 0; i < files.length; i++ ) {
@@ -56,24 +56,27 @@ public class Merger {
 					// load file
 					ResultHandler.loadSettings ( resultFile );
 					// Decoy data from every file is pooled so the FDR cutoff is computed over the
-					// merged data, not per file.
+					// merged data, not per file. Everything is read before anything is pooled.
 					Decoy decoyAnalysis = ResultHandler.loadDecoy ( resultFile, 2, false );
+					ArrayList<String> fileProteinLength = ResultHandler.getProteinLengths ( resultFile );
+					ArrayList<Result> fileResults = ResultHandler.loadResult ( resultFile, db, false );
 					data.addAll ( decoyAnalysis.getDataArrayList () );
 					decoy.addAll ( decoyAnalysis.getDecoyArrayList () );
-					proteinLength.addAll ( ResultHandler.getProteinLengths ( resultFile ));
-					for ( Result result : ResultHandler.loadResult ( resultFile, db, false ) ) {
+					proteinLength.addAll ( fileProteinLength );
+					for ( Result result : fileResults ) {
 						tempResultList.add ( result );
 
 						// copy also the spectra into the merged file
-						Spectrum spec = ResultHandler.getSpectrum ( result.getSpecID (), resultFile, false );
 						try {
+							Spectrum spec = ResultHandler.getSpectrum ( result.getSpecID (), resultFile, false );
 							ResultHandler.saveSpectrum ( spec );
 						} catch ( Exception ignored ) {
 							// a spectrum that cannot be saved is skipped
 						}
 					}
 
-				} catch ( Exception ignored ) {
+				} catch ( Exception e ) {
+					System.out.println ( Core.getDate() + "skipped " + resultFile + ": " + e );
 				}
 			}
 
@@ -120,7 +123,7 @@ public class Merger {
 					double fdr = result.getQValue();
 					// a q-value of -1 means it is undefined
 					if (( result.getScore() >= fdrCutOff && fdr == -1.0 )
-							|| fdr <= value/100.0 ) {
+							|| ( fdr != -1.0 && fdr <= value/100.0 )) {
 						resultArrayList.add ( result.toEntry () );
 						count++;
 					}
@@ -135,9 +138,10 @@ public class Merger {
 
 			ResultHandler.saveSettings();
 			ResultHandler.saveProteinLengths(proteinLength);
-			ResultHandler.closeZipStream();
 		} catch ( Exception e ) {
 			MessageWindow.showErrorDialog ( "Error merging results ", e );
+		} finally {
+			ResultHandler.closeZipStream();
 		}
 
 		System.out.println ( Core.getDate() + "Saving file " + merged );

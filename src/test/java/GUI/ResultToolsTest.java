@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import FileHandler.ResultHandler;
 
 import Main.Database;
+import Main.Merger;
 import Main.TestData;
 
 import java.awt.Window;
@@ -18,7 +19,10 @@ import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -104,6 +108,18 @@ class ResultToolsTest {
 			TestData.entry(zip, "decoy_2.txt");
 			TestData.entry(zip, "settings.properties");
 		}
+
+		// by FDR: results without a q-value (-1) are kept only at a score above the decoy cut-off
+		Path unscored = dir.resolve("unscored.zhrm"), byFdr = dir.resolve("fdr.zhrm");
+		try (ZipFile zip = new ZipFile(a.toFile()); ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(unscored))) {
+			for (ZipEntry entry : Collections.list(zip.entries())) {
+				out.putNextEntry(new ZipEntry(entry.getName()));
+				out.write(TestData.entry(zip, entry.getName()).replaceAll("(?m)^(\\d+)\t\\d+\t[^\t]+", "$1\t0\t-1.0").getBytes());
+			}
+		}
+		Merger.mergeResults(byFdr.toString(), new String[] { a.toString(), unscored.toString() }, 2, 5, new JTextArea());
+		assertEquals(ResultHandler.loadResult(a.toString(), new Database(true), false).size(),
+				ResultHandler.loadResult(byFdr.toString(), new Database(true), false).size());
 	}
 
 	@Test
