@@ -43,26 +43,28 @@ public class Update {
 		while (( line = br.readLine() ) != null){
 			result.append( line ).append( ";" );
 		}
+		br.close();
 
 		String[] serverVersion = version.split( "\\." );
 		String[] thisVersion = StartFrame.getVersion().split( "\\." );
 		try {
-			int thisNumber = Integer.parseInt( thisVersion[0] )*10000
-					+ Integer.parseInt( thisVersion[1] )*1000
-					+ Integer.parseInt( thisVersion[2] )*100;
+			// Each part has three digits of its own, so 1.10.0 is above 1.9.0
+			long thisNumber = Integer.parseInt( thisVersion[0] )*1000000000L
+					+ Integer.parseInt( thisVersion[1] )*1000000L
+					+ Integer.parseInt( thisVersion[2] )*1000L;
 
 			// The fourth component is optional; if it is missing or not numeric, it adds nothing.
 			try {
-				thisNumber += Integer.parseInt( thisVersion[3] )*10;
+				thisNumber += Integer.parseInt( thisVersion[3] );
 			}catch ( Exception ignored) {
 			}
 
-			int serverNumber = Integer.parseInt( serverVersion[0] )*10000
-					+ Integer.parseInt( serverVersion[1] )*1000
-					+ Integer.parseInt( serverVersion[2] )*100;
+			long serverNumber = Integer.parseInt( serverVersion[0] )*1000000000L
+					+ Integer.parseInt( serverVersion[1] )*1000000L
+					+ Integer.parseInt( serverVersion[2] )*1000L;
 
 			try {
-				serverNumber += Integer.parseInt( serverVersion[3] )*10;
+				serverNumber += Integer.parseInt( serverVersion[3] );
 			}catch ( Exception ignored) {
 			}
 
