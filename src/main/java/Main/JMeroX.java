@@ -2187,7 +2187,8 @@ public class JMeroX
 					
 					for (Peptide pep : peps)
 					{
-						// a copy of its own: tasks on other threads score the same database peptide
+						// a copy of its own, sharing the ions: tasks on other threads score the same database peptide
+						pep.calculateIons();
 						pep = new Peptide(pep);
 						Core core = new Core(pep, spec);
 						core.setIonType();
@@ -2223,7 +2224,8 @@ public class JMeroX
 					
 					for (Peptide pep : peps)
 					{
-						// a copy of its own: tasks on other threads score the same database peptide
+						// a copy of its own, sharing the ions: tasks on other threads score the same database peptide
+						pep.calculateIons();
 						pep = new Peptide(pep);
 						Core core = new Core(pep, spec);
 						core.setIonType();
@@ -2281,7 +2283,8 @@ public class JMeroX
 						ArrayList<Peptide> peps = db.getPeptidesByMass(min, max);
 						for (Peptide pepB : peps)
 						{
-							// a copy of its own: tasks on other threads score the same database peptide
+							// a copy of its own, sharing the ions: tasks on other threads score the same database peptide
+							pepB.calculateIons();
 							pepB = new Peptide(pepB);
 							Core core = new Core(pepB, spec);
 							core.setIonType();
@@ -3079,7 +3082,8 @@ public class JMeroX
 					
 					for (Peptide pep : peps)
 					{
-						// a copy of its own: tasks on other threads score the same database peptide
+						// a copy of its own, sharing the ions: tasks on other threads score the same database peptide
+						pep.calculateIons();
 						pep = new Peptide(pep);
 						Core core = new Core(pep, spec);
 						core.setIonType();
@@ -3118,7 +3122,8 @@ public class JMeroX
 						ArrayList<Peptide> peps = db.getPeptidesByMass(min, max);
 						for (Peptide pepB : peps)
 						{
-							// a copy of its own: tasks on other threads score the same database peptide
+							// a copy of its own, sharing the ions: tasks on other threads score the same database peptide
+							pepB.calculateIons();
 							pepB = new Peptide(pepB);
 							Core core = new Core(pepB, spec);
 							core.setIonType();
