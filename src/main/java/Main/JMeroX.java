@@ -12,7 +12,7 @@ import Central.Result;
 import Central.Spectrum;
 
 import FileHandler.FastaHandler;
-import FileHandler.FileHandler_2;
+import FileHandler.FileHandler;
 import FileHandler.MassDataHandler;
 import FileHandler.ResultHandler;
 
@@ -156,7 +156,7 @@ public class JMeroX
 		if (massFiles != null && !lists)
 		{
 			this.path = massFiles[0].getParent();
-			this.dir = FileHandler_2.getFileNoExtension(massFiles[0].getAbsolutePath());
+			this.dir = FileHandler.getFileNoExtension(massFiles[0].getAbsolutePath());
 			// A cancelled result-file dialog marks the run as terminated, so initiateAnalysis
 			// aborts. This must run before the temp path is built, because choosing a new location
 			// changes dir.
@@ -227,7 +227,7 @@ public class JMeroX
 		//creates resultfile
 		this.resultFile = outputFile;
 		this.path = new File(outputFile).getParent();
-		this.dir = FileHandler_2.getFileNoExtension(new File(outputFile).getPath());
+		this.dir = FileHandler.getFileNoExtension(new File(outputFile).getPath());
 		
 		String temp;
 
@@ -3797,7 +3797,7 @@ public class JMeroX
 				if (returnVal == JFileChooser.APPROVE_OPTION)
 				{
 					this.resultFile = fc.getSelectedFile().getAbsolutePath();
-					String fName = FileHandler_2.getExtension(this.resultFile);
+					String fName = FileHandler.getExtension(this.resultFile);
 					// A missing .zhrm extension is appended, and the check ignores case.
 					if (!(fName.equalsIgnoreCase("zhrm")))
 					{
@@ -3824,7 +3824,7 @@ public class JMeroX
 				}
 				this.resultFile = f.getPath();
 				// dir follows the newly chosen file so the temp folder is named after it.
-				this.dir = FileHandler_2.getFileNoExtension(this.resultFile);
+				this.dir = FileHandler.getFileNoExtension(this.resultFile);
 			}
 
 		}

@@ -3,7 +3,7 @@ package FileHandler;
 /**
  * Small helpers for file names.
  */
-public class FileHandler_2 {
+public class FileHandler {
 
     /** Returns the path without the last ".ext" of the file name; unchanged when the name has no dot. */
     public static String getFileNoExtension(String path) {
