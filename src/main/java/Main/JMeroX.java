@@ -40,7 +40,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
-import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -84,7 +83,7 @@ public class JMeroX
 	 * Maps a spectrum UUID to its temp file. A null value means the spectrum is already in the
 	 * result. The map is synchronized because analysis tasks fill it concurrently.
 	 */
-	private Map<java.util.UUID, Path> exportSpectra = Collections.synchronizedMap(new HashMap<>());
+	private Map<UUID, Path> exportSpectra = Collections.synchronizedMap(new HashMap<>());
 	private Path tempFolder = null;
 	private Path resultTemp = null;
 	private PrintWriter resultPw = null;
@@ -135,7 +134,7 @@ public class JMeroX
 	/**
 	 * Ids of analysis tasks that are queued or running. Scoring tasks are not tracked.
 	 */
-	private List<java.util.UUID> runningTasks = Collections.synchronizedList(new ArrayList<>());
+	private List<UUID> runningTasks = Collections.synchronizedList(new ArrayList<>());
 
 	/**
 	 * Used to load JMeroX.
@@ -166,6 +165,11 @@ public class JMeroX
 			String temp = new File(dir).getParentFile().getAbsolutePath() + File.separator + "temp" + File.separator; 
 
 			//deletes temp folders that are no longer locked
+			// A lock file untouched for over a minute marks its temp folder as
+			// left behind, and the folder is deleted. A running analysis refreshes
+			// its own lock every 5 s, so it stays well inside that window.
+			// File.lastModified gives 0 for a missing file, so folders with no
+			// lock file at all are deleted as well.
 			File tempDir = new File(temp);
 			if (tempDir.exists() && tempDir.isDirectory()) {
 				for (File f : tempDir.listFiles())
@@ -183,7 +187,7 @@ public class JMeroX
 			// The date-time, base name and a random UUID make the folder unique even for parallel
 			// runs on the same file.
 			this.tempFolder = Paths.get(temp + Core.getFileDateTimeString() + new File(dir).getName() + 
-							"_" + java.util.UUID.randomUUID());
+							"_" + UUID.randomUUID());
 			MainMeroXWindow.tempFolderList.add(tempFolder);		
 			
 			//makes temp folder and temp result files
@@ -253,7 +257,7 @@ public class JMeroX
 		}
 
 		this.tempFolder = Paths.get(temp + Core.getFileDateTimeString() + new File(dir).getName() + 
-						"_" + java.util.UUID.randomUUID());
+						"_" + UUID.randomUUID());
 		MainMeroXWindow.tempFolderList.add(tempFolder);		
 
 
@@ -342,10 +346,7 @@ public class JMeroX
 			ArrayList<InclusionEntry> entries = new ArrayList<>();
 			try
 			{
-				PrintWriter pw = null;
-				Writer fw = new FileWriter(inclusionListFile);
-				Writer bw = new BufferedWriter(fw);
-				pw = new PrintWriter(bw);
+				PrintWriter pw = new PrintWriter(new BufferedWriter(new FileWriter(inclusionListFile)));
 
 				int progress = 0;
 				// Percent per peptide: 400 peptides give 0.25, so i = 200 shows 50%.
@@ -788,8 +789,7 @@ public class JMeroX
 			sString = "" + ss;
 		}
 
-		String time = hString + ":" + mString + ":" + sString;
-		return time;
+		return hString + ":" + mString + ":" + sString;
 	}
 
 	private void clearDecoy()
@@ -913,7 +913,7 @@ public class JMeroX
 			// Spectra with 25 data points or fewer are skipped but still counted in specCount.
 			if (spec.getDataCount() > 25)
 			{
-				System.out.println(Core.getDate() + (int) (100 * specCount) / (int) specMax + "% - Spec: " + spec.toString());
+				System.out.println(Core.getDate() + 100 * specCount / specMax + "% - Spec: " + spec.toString());
 				if (spec.getRealMass() < Settings.getMaxMass() && spec.getRealMass() > Settings.getMinMass())
 				{						
 					int[] charges;
@@ -1030,7 +1030,7 @@ public class JMeroX
 		{
 			MessageWindow.showErrorDialog("Error while finishing last tasks ", e1);
 		}
-		System.out.println("Time required for termination: " + Core.doubleToString((double) (System.currentTimeMillis() - terminationTime), 1) + "s");
+		System.out.println("Time required for termination: " + Core.doubleToString(System.currentTimeMillis() - terminationTime, 1) + "s");
 		System.out.println(Core.getDate() + "____________________________________________");
 		System.out.println(Core.getDate() + "********************************************");
 		System.out.println(Core.getDate() + "*************  Analysis Done  **************");
@@ -1071,7 +1071,7 @@ public class JMeroX
 				Decoy type1DecoyAnalysis = this.decoyContainer.getDecoyAnalysis(1, pepScoreCutOff, Settings.getNumericDecoy());
 				Decoy pepDecoyAnalysis = this.decoyContainer.getDecoyAnalysis(3, pepScoreCutOff, Settings.getNumericDecoy());
 				
-				for (java.util.UUID id : exportSpectra.keySet()) 
+				for (UUID id : exportSpectra.keySet()) 
 				{
 					ResultHandler.saveSpectrumFromTemp(exportSpectra.get(id), id);
 				}
@@ -1160,7 +1160,7 @@ public class JMeroX
 					
 					switch (result.getCandidate().getCrossLinkType())
 					{
-					case 0:
+					case Candidate.DEADEND:
 					{
 						qValue = type0DecoyAnalysis.getQValue(score);
 						result.setQValue(qValue);
@@ -1171,7 +1171,7 @@ public class JMeroX
 							// into the result. The map entry is then set to null so later results
 							// of the same spectrum do not write it again. Spectra with no kept
 							// result are not exported on this path.
-							java.util.UUID id = result.getSpecID();
+							UUID id = result.getSpecID();
 							if (exportSpectra.get(id) != null) 
 							{
 								ResultHandler.saveSpectrumFromTemp(exportSpectra.get(id), id);
@@ -1180,16 +1180,14 @@ public class JMeroX
 						}
 						break;
 					}
-					case 1:
+					case Candidate.INTRAPEPTIDE:
 					{
 						qValue = type1DecoyAnalysis.getQValue(score);						
-						result.setQValue(qValue);
-
 						result.setQValue(qValue);
 						if (!applyFdr || score > scoreType1CutOff) {
 							saveList.add(result);
 
-							java.util.UUID id = result.getSpecID();
+							UUID id = result.getSpecID();
 							if (exportSpectra.get(id) != null) 
 							{
 								ResultHandler.saveSpectrumFromTemp(exportSpectra.get(id), id);
@@ -1199,7 +1197,7 @@ public class JMeroX
 						}
 						break;
 					}
-					case 2:
+					case Candidate.INTERPEPTIDE:
 					{
 						qValue = decoyAnalysis.getQValue(score);
 						result.setQValue(qValue);
@@ -1208,7 +1206,7 @@ public class JMeroX
 						// score of 0 or more.
 						if (!applyFdr || (score > scoreCutOff && result.getMinPepScore() > pepScoreCutOff)) {
 							saveList.add(result);
-							java.util.UUID id = result.getSpecID();
+							UUID id = result.getSpecID();
 							if (exportSpectra.get(id) != null) 
 							{
 								ResultHandler.saveSpectrumFromTemp(exportSpectra.get(id), id);
@@ -1260,11 +1258,6 @@ public class JMeroX
 					if (Settings.getExcludeConsecutivePeptides()){
 						for (int idx = saveList.size() - 1; idx >= 0; idx--)
 						{
-							// A lock file untouched for over a minute marks its temp folder as
-							// left behind, and the folder is deleted. A running analysis refreshes
-							// its own lock every 5 s, so it stays well inside that window.
-							// File.lastModified gives 0 for a missing file, so folders with no
-							// lock file at all are deleted as well.
 							Candidate candidate = saveList.get(idx).getCandidate();
 
 							if (Candidate.isConsecutivePeptides(candidate.getPeptide(false), candidate.getPeptide(true))){
@@ -1503,10 +1496,7 @@ public class JMeroX
 
 				try
 				{
-					PrintWriter pw = null;
-					Writer fw = new FileWriter(inclusionListFile);
-					Writer bw = new BufferedWriter(fw);
-					pw = new PrintWriter(bw);
+					PrintWriter pw = new PrintWriter(new BufferedWriter(new FileWriter(inclusionListFile)));
 					pw.println("M,z range");
 					
 					// the analysis tasks are done: flush their masses before reading them back
@@ -1847,7 +1837,7 @@ public class JMeroX
 
 		//Sorted and cleaned
 		Collections.sort(proteinSite, new SortSites());
-		ProteinSite lastSite = (ProteinSite) Core.lastElement(proteinSite);
+		ProteinSite lastSite = Core.lastElement(proteinSite);
 
 		for (int i = proteinSite.size() - 2; i >= 0; i--)
 		{
@@ -1975,7 +1965,7 @@ public class JMeroX
 
 		//Sorted and cleaned
 		Collections.sort(proteinSite, new SortSites());
-		ProteinSite lastSite = (ProteinSite) Core.lastElement(proteinSite);
+		ProteinSite lastSite = Core.lastElement(proteinSite);
 
 		for (int i = proteinSite.size() - 2; i >= 0; i--)
 		{
@@ -2005,7 +1995,7 @@ public class JMeroX
 				{
 					try
 					{
-						tempPep = new String(sequence.substring(cleavageSite - a, cleavageSite));
+						tempPep = sequence.substring(cleavageSite - a, cleavageSite);
 						if (((tempPep.charAt(0) != '{') && (tempPep.charAt(0) != '[')))
 						{
 							if (a > 1)
@@ -2038,7 +2028,7 @@ public class JMeroX
 				{
 					try
 					{
-						tempPep = new String(sequence.substring(cleavageSite, cleavageSite + a));
+						tempPep = sequence.substring(cleavageSite, cleavageSite + a);
 						if (((tempPep.charAt(0) != '{') && (tempPep.charAt(0) != '[')))
 						{
 							if (a > 1)
@@ -2091,7 +2081,7 @@ public class JMeroX
 		{
 			for (int b = a + min; b < sequence.length() && b <= a + max; b++)
 			{
-				String tempPep = new String(sequence.substring(a, b));
+				String tempPep = sequence.substring(a, b);
 				if (((tempPep.charAt(0) != '{') && (tempPep.charAt(0) != '['))) 
 				{
 					if (a > 1)
@@ -2207,7 +2197,7 @@ public class JMeroX
 						}
 						
 						if (score >= minPepScore){
-							Candidate tempCandidate = new Candidate(pep, isLight ? xl : heavyXl, 1, null);
+							Candidate tempCandidate = new Candidate(pep, isLight ? xl : heavyXl, Candidate.INTRAPEPTIDE, null);
 
 							if (tempCandidate.isValidCandidate()) {
 								spectrumCandidates.add(tempCandidate);
@@ -2271,7 +2261,7 @@ public class JMeroX
 							for (Molecule deadEndMolecule : deadEndMolecules) {
 								if (deadEndMolecule.getRealMass() >= deadEndMin && deadEndMolecule.getRealMass() <= deadEndMax){
 									Candidate tempCandidate = new Candidate(pepA, isLight ? xl : heavyXl, 
-											0, deadEndMolecule);
+											Candidate.DEADEND, deadEndMolecule);
 
 									if (tempCandidate.isValidCandidate()) {
 										spectrumCandidates.add(tempCandidate);
@@ -2361,7 +2351,7 @@ public class JMeroX
 						int identifier = candidateCount.incrementAndGet();
 						candidates++;
 						
-						java.util.UUID id = spec.getUUID();
+						UUID id = spec.getUUID();
 						
 						if (type == TYPE_STANDARD) {
 							// Only the first target candidate of a spectrum registers its temp
@@ -2468,7 +2458,7 @@ public class JMeroX
 				// ascending mass, so a heavier pepI needs a lighter partner. After the first match
 				// for pepI, the scan for later peptides can start at that match instead of at the
 				// end of the list.
-				int jP2 = (int) peptideCount - 1;
+				int jP2 = peptideCount - 1;
 				for (int i = 0; i < peptideCount; i++)
 				{
 					double pepIMass = peptideMasses.get(i);
@@ -2484,7 +2474,7 @@ public class JMeroX
 							{
 								Peptide pepI  = db.getPeptide(i);
 								Candidate tempCandidate = new Candidate(pepI, isLight ? xl : heavyXl, 
-										0, deadEndMolecule);
+										Candidate.DEADEND, deadEndMolecule);
 								
 								if (tempCandidate.isValidCandidate()) {
 									if (tempCandidate.getDecoy() != 0)
@@ -2499,7 +2489,7 @@ public class JMeroX
 										int identifier = candidateCount.incrementAndGet();
 										candidates++;
 										
-										java.util.UUID id = spec.getUUID();
+										UUID id = spec.getUUID();
 										
 										if (type == TYPE_STANDARD) {
 											if (exportSpectra.get(id) == null)
@@ -2537,7 +2527,7 @@ public class JMeroX
 							&& Math.abs(((precursorMass - (pepIMass + xlMass)) / precursorMass) - msRecalibration) < usedPrecision / 1e6)
 					{
 						Peptide pepI  = db.getPeptide(i);
-						Candidate tempCandidate = new Candidate(pepI, isLight ? xl : heavyXl, 1, null);
+						Candidate tempCandidate = new Candidate(pepI, isLight ? xl : heavyXl, Candidate.INTRAPEPTIDE, null);
 
 						if (tempCandidate.isValidCandidate()) {
 							if (tempCandidate.getDecoy() != 0)
@@ -2554,7 +2544,7 @@ public class JMeroX
 								int identifier = candidateCount.incrementAndGet();
 								candidates++;
 
-								java.util.UUID id = spec.getUUID();
+								UUID id = spec.getUUID();
 
 								if (type == TYPE_STANDARD) {
 									if (exportSpectra.get(id) == null)
@@ -2627,7 +2617,7 @@ public class JMeroX
 										int identifier = candidateCount.incrementAndGet();
 										candidates++;
 										
-										java.util.UUID id = spec.getUUID();
+										UUID id = spec.getUUID();
 										
 										if (type == TYPE_STANDARD) {
 											if (exportSpectra.get(id) == null)
@@ -2759,7 +2749,7 @@ public class JMeroX
 										
 										for (Peptide pep : peps)
 										{
-											Candidate tempCandidate = new Candidate(pep, isLight ? xl : heavyXl, 0,
+											Candidate tempCandidate = new Candidate(pep, isLight ? xl : heavyXl, Candidate.DEADEND,
 													deadEndMolecule);
 
 											if (tempCandidate.isValidCandidate()) {
@@ -2778,7 +2768,7 @@ public class JMeroX
 								ArrayList<Peptide> peps = db.getPeptidesByMass(min, max);
 								
 								for (Peptide pep : peps) {
-									Candidate tempCandidate = new Candidate(pep, isLight ? xl : heavyXl, 1, 
+									Candidate tempCandidate = new Candidate(pep, isLight ? xl : heavyXl, Candidate.INTRAPEPTIDE, 
 											null);
 
 									if (tempCandidate.isValidCandidate()) {
@@ -2840,7 +2830,7 @@ public class JMeroX
 								int identifier = candidateCount.incrementAndGet();
 								candidates++;
 
-								java.util.UUID id = spec.getUUID();
+								UUID id = spec.getUUID();
 
 								if (type == TYPE_STANDARD) {
 									if (exportSpectra.get(id) == null)
@@ -2961,7 +2951,7 @@ public class JMeroX
 										
 										for (Peptide pep : peps)
 										{
-											Candidate tempCandidate = new Candidate(pep, isLight ? xl : heavyXl, 0,
+											Candidate tempCandidate = new Candidate(pep, isLight ? xl : heavyXl, Candidate.DEADEND,
 													deadEndMolecule);
 
 											if (tempCandidate.isValidCandidate()) {
@@ -2979,7 +2969,7 @@ public class JMeroX
 								ArrayList<Peptide> peps = db.getPeptidesByMass(min, max);
 								
 								for (Peptide pep : peps) {
-									Candidate tempCandidate = new Candidate(pep, isLight ? xl : heavyXl, 1,
+									Candidate tempCandidate = new Candidate(pep, isLight ? xl : heavyXl, Candidate.INTRAPEPTIDE,
 											null);
 
 									if (tempCandidate.isValidCandidate()) {
@@ -3198,7 +3188,7 @@ public class JMeroX
 						int identifier = candidateCount.incrementAndGet();
 						candidates++;
 						
-						java.util.UUID id = spec.getUUID();
+						UUID id = spec.getUUID();
 						
 						if (type == TYPE_STANDARD) {
 							if (exportSpectra.get(id) == null)
@@ -3308,7 +3298,7 @@ public class JMeroX
 				
 				switch (this.candidate.getCrossLinkType())
 				{
-				case 0:
+				case Candidate.DEADEND:
 				{
 					for (int linkpos1 = 0; linkpos1 < pep1.length(); linkpos1++)
 					{
@@ -3341,7 +3331,7 @@ public class JMeroX
 					break;
 				}
 
-				case 1:
+				case Candidate.INTRAPEPTIDE:
 				{
 					for (int linkpos1 = 0; linkpos1 < pep1.length(); linkpos1++)
 					{
@@ -3377,7 +3367,7 @@ public class JMeroX
 					break;
 				}
 
-				case 2:
+				case Candidate.INTERPEPTIDE:
 				{
 					for (int linkpos1 = 0; linkpos1 < pep1.length(); linkpos1++)
 					{
@@ -3583,7 +3573,7 @@ public class JMeroX
 			
 			switch (this.candidate.getCrossLinkType())
 			{
-			case 0:
+			case Candidate.DEADEND:
 			{
 				for (int linkpos1 = 0; linkpos1 < pep1.length(); linkpos1++)
 				{
@@ -3605,9 +3595,7 @@ public class JMeroX
 						LinkPositions linkPos = linkPositions.get(j);
 						if (linkPosComp.getIntPos1() == linkPos.getIntPos1())
 						{
-							{
-								linkPositions.remove(i);
-							}
+							linkPositions.remove(i);
 
 						}
 					}
@@ -3615,7 +3603,7 @@ public class JMeroX
 				break;
 			}
 
-			case 1:
+			case Candidate.INTRAPEPTIDE:
 			{
 				for (int linkpos1 = 0; linkpos1 < pep1.length(); linkpos1++)
 				{
@@ -3639,9 +3627,7 @@ public class JMeroX
 						LinkPositions linkPos = linkPositions.get(j);
 						if (linkPosComp.getIntPos1() == linkPos.getIntPos2() && linkPosComp.getIntPos2() == linkPos.getIntPos1())
 						{
-							{
-								linkPositions.remove(i);
-							}
+							linkPositions.remove(i);
 
 						}
 
@@ -3650,7 +3636,7 @@ public class JMeroX
 				break;
 			}
 
-			case 2:
+			case Candidate.INTERPEPTIDE:
 			{
 				for (int linkpos1 = 0; linkpos1 < pep1.length(); linkpos1++)
 				{
