@@ -317,21 +317,16 @@ public class Candidate {
      * Converts the scaled long back to a real mass. For example, 150000000000 becomes 1500.0.
      */
     public double getRealMass() {
-        double real = (double) ((double) mass / 1.0E8);
-        return real;
+        return mass / 1.0E8;
     }
 
     public Peptide getPeptide(boolean ofPeptide) {
         
-        Peptide temp;
-        
         if (ofPeptide) {
-            temp = this.pep1;
+            return this.pep1;
         } else {
-            temp = this.pep2;
+            return this.pep2;
         }
-
-        return temp;
     }
 
     public Molecule getDeadEndMolecule() {
@@ -441,7 +436,6 @@ public class Candidate {
         String pepLetter;
         long additionalMass;
         int peplength;
-        Ion ion;
 
         switch (crossLinkType) {
            case DEADEND:
@@ -453,7 +447,6 @@ public class Candidate {
                 additionalMass = 0;
                 peplength = thisPeptide.getSequence().length();
 
-                ion = new Ion();
                 IonType ionType = IonType.getIonType(type);
                 
                 if (ionType.isNTerminal()) {
@@ -463,14 +456,12 @@ public class Candidate {
                         if(mod != null) {
                             return null;
                         }
-                        mod = null;
                     } else if(mod != null) {
                         additionalMass = mod.getMass();
                     } else {
                         // The fragment holds the linked residue, so it carries the linker plus the
                         // dead-end cap.
                         additionalMass = deadEndMolecule.getMass() + getLinker().getMass();
-                        mod = null;
                     }
 
                 } else if (ionType.isCTerminal()) {                     
@@ -481,12 +472,10 @@ public class Candidate {
                         if(mod != null) {
                             return null;
                         }
-                        mod = null;
                     } else if(mod != null) {
                         additionalMass = mod.getMass();
                     } else {
                         additionalMass = deadEndMolecule.getMass() + getLinker().getMass();
-                        mod = null;
                     }
                 }
 
@@ -521,11 +510,7 @@ public class Candidate {
                     }                    
                     additionalMass += ptmMass;                        
                 }                
-                ion = new Ion(pepIon, charge, additionalMass, pep, pepLetter, mod);
-
-                               
-
-                return ion;
+                return new Ion(pepIon, charge, additionalMass, pep, pepLetter, mod);
             case INTRAPEPTIDE:
 
                 // The link positions are sorted so that linkPos1 is the position nearer the
@@ -539,7 +524,6 @@ public class Candidate {
                 additionalMass = 0;
                 peplength = thisPeptide.getSequence().length();
 
-                ion = new Ion();
                 ionType = IonType.getIonType(type);
                 
                 if (ionType.isNTerminal()) {
@@ -547,7 +531,6 @@ public class Candidate {
                         if(mod != null) {
                             return null;
                         }
-                        mod = null;
                     } else if(mod != null) {
                         additionalMass = mod.getMass();
                     } else {                       
@@ -556,7 +539,6 @@ public class Candidate {
                         // a broken link, so no ion is returned.
                         if (x > linkPos2 - 1) {
                             additionalMass = getLinker().getMass();
-                            mod = null;
                         } else {
                             return null;
                         }
@@ -568,7 +550,6 @@ public class Candidate {
                          if(mod != null) {
                             return null;
                         }
-                        mod = null;
                     } else if(mod != null) {
                         additionalMass = mod.getMass();
                     } else {                        
@@ -576,7 +557,6 @@ public class Candidate {
                         // so both linked residues are inside it.
                         if (x > peplength - linkPos1 - 2) {
                             additionalMass = getLinker().getMass();
-                            mod = null;
                         } else {
                             return null;
                         }
@@ -609,9 +589,7 @@ public class Candidate {
                     }                    
                     additionalMass += ptmMass;                        
                 }                
-                ion = new Ion(pepIon, charge, additionalMass, pep, pepLetter, mod);  
-
-                return ion;
+                return new Ion(pepIon, charge, additionalMass, pep, pepLetter, mod);
             case INTERPEPTIDE:
                 linkPosition = ofPeptide ? linkPos.getIntPos1() : linkPos.getIntPos2();
 
@@ -624,7 +602,6 @@ public class Candidate {
 
                 CrossLinker xl = getLinker();
                 long xlMass = xl.getMass(xl.isLight());
-                ion = new Ion();
                 
                 ionType = IonType.getIonType(type);
                 
@@ -633,7 +610,6 @@ public class Candidate {
                         if(mod != null) {
                             return null;
                         }
-                        mod = null;
                     } else if(mod != null) {
                         additionalMass = mod.getMass();
                     } else {
@@ -642,7 +618,6 @@ public class Candidate {
                         // the linker. One proton is taken off because the other peptide's mass
                         // already includes one.
                         additionalMass = otherPeptide.getMass() + xlMass - Settings.Proton();
-                        mod = null;
 
                     }
 
@@ -652,12 +627,10 @@ public class Candidate {
                         if(mod != null) {
                             return null;
                         }
-                        mod = null;
                     } else if(mod != null) {
                         additionalMass = mod.getMass();
                     } else {
                         additionalMass = otherPeptide.getMass() + xlMass - Settings.Proton();
-                        mod = null;
                     }
                 }
 
@@ -686,10 +659,7 @@ public class Candidate {
                     }                    
                     additionalMass += ptmMass;                        
                 }                
-                ion = new Ion(pepIon, charge, additionalMass, pep, pepLetter, mod);                
-
-
-                return ion;
+                return new Ion(pepIon, charge, additionalMass, pep, pepLetter, mod);
             default:
                 return null;
         }

@@ -78,7 +78,7 @@ public class Decoy {
 					if (decoyArrayList.get(dc) >= score)
 						break;
 				}
-				if (Settings.getMixedTargetDecoy() && quadratic == true)
+				if (Settings.getMixedTargetDecoy() && quadratic)
 					qValue = (double) (decoySize - dc) / (3 * (dataSize - da));
 				else
 					qValue = ((double) 2 * (decoySize - dc) / (dataSize - da + (decoySize - dc))); // Classical target-decoy																												
@@ -114,7 +114,7 @@ public class Decoy {
 				if (dc < 0)
 					break;
 			}
-			if (Settings.getMixedTargetDecoy() && quadratic == true)
+			if (Settings.getMixedTargetDecoy() && quadratic)
 				FDR = (double) (decoySize - dc) / (3 * (dataSize - da));
 			else
 				FDR = ((double) 2 * (decoySize - dc) / (dataSize - da + (decoySize - dc))); // Classical target-decoy

@@ -26,8 +26,8 @@ public class Ion {
 	/**
 	 * Masses are long integers; getRealMass scales them by 10^8, so they are fixed-point values.
 	 */
-	static final long WATER = (new Molecule("H2O").getMass());
-	static final long AMMONIA = (new Molecule("NH3").getMass());
+	static final long WATER = new Molecule("H2O").getMass();
+	static final long AMMONIA = new Molecule("NH3").getMass();
 
 	public Ion() {		
 	}
@@ -184,8 +184,7 @@ public class Ion {
 	 */
 	Ion aaSpecificLoss(Aminoacid aa) {
 		if (this.getIonSequence().contains(String.valueOf(aa.getCode()))) {
-			Ion newIon =  new Ion(getIon().aaSpecificLoss(aa.getSpecificLoss()), getCharge(), this.additionalMass, getPepNr(), getPeptideLetter(), getMod());
-			return newIon;
+			return new Ion(getIon().aaSpecificLoss(aa.getSpecificLoss()), getCharge(), this.additionalMass, getPepNr(), getPeptideLetter(), getMod());
 		}
 		return null;
 	}
@@ -214,8 +213,7 @@ public class Ion {
 	}
 
 	public double getRealMass() {		
-		double real = (double) this.getMass()/(double) 100000000;
-		return real;
+		return this.getMass() / 100000000.0;
 	}
 
 	@Override

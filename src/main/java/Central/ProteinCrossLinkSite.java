@@ -89,7 +89,7 @@ public class ProteinCrossLinkSite{
 	
 	private static <T extends Comparable<? super T>> List<T> asSortedList(Collection<T> c) {
 		List<T> list = new ArrayList<T>(c);
-		java.util.Collections.sort(list);
+		Collections.sort(list);
 		return list;
 	}
 	/**
@@ -218,7 +218,7 @@ public class ProteinCrossLinkSite{
 		return this.isIntraProtein;
 	}
 	
-	public void setIntraProtein(boolean isIntraPeptide){
-		this.isIntraProtein = isIntraPeptide;
+	public void setIntraProtein(boolean isIntraProtein){
+		this.isIntraProtein = isIntraProtein;
 	}
 }

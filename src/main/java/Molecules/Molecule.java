@@ -7,24 +7,16 @@ import Main.Settings;
  */
 public class Molecule {
 
-    /// <summary>
-    /// name of Molecule, e.g. "BS3"
-    /// </summary>
+    /** name of Molecule, e.g. "BS3" */
     protected String name;
 
-    /// <summary>
-    /// Elemental composition of elementCode, e.g. "C16H18N2O4S"
-    /// </summary>
+    /** Elemental composition of elementCode, e.g. "C16H18N2O4S" */
     protected String elementCode, heavyCode = null;
 
-    /// <summary>
-    /// Mass of the molecule in the light form and in the heavy form
-    /// </summary>
+    /** Mass of the molecule in the light form and in the heavy form */
     protected long mass, heavyMass = 0;
 
-    /// <summary>
-    /// Get the retention-time shift between light and heavy form
-    /// </summary>
+    /** Get the retention-time shift between light and heavy form */
     protected int retentionDiff = 0;
 
     private boolean isLight = true, isIsotopicallyCoded = false;
@@ -171,7 +163,7 @@ public class Molecule {
      * when an element has no positive mass in Settings. These small values are error codes, not
      * real masses.
      */
-    protected Long calculateMass() {
+    protected long calculateMass() {
 
         /**
          * Calculate the mass from the elemental composition, includes negative numbers
@@ -182,14 +174,14 @@ public class Molecule {
         int d = 0;
         int add = 1;
         String temp;
-        String composition = new String ( this.getElementCode() );
+        String composition = this.getElementCode();
 
         // split at -
         String[] dataArray = composition.split ( "-" );
         // Two '-' signs (three parts) are rejected, since only the light and heavy slots exist in
         // mass[].
         if ( dataArray.length > 2 ){
-            return ( long ) 2;
+            return 2;
         }
 
         // do it for negative and positive molecules
@@ -267,11 +259,10 @@ public class Molecule {
 				if ( elementMass > 0 ) {
 					mass[ d ] += elementMass * add;
 				} else {
-					return ( long ) 1;
+					return 1;
 				}
 
-                if ( i < composition.length() ) {
-                } else {
+                if ( i >= composition.length() ) {
                     break;
                 }
             }
