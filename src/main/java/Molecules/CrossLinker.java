@@ -3,7 +3,6 @@ package Molecules;
 import Central.Core;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 public class CrossLinker extends Molecule {
 
