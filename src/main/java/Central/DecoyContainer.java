@@ -64,14 +64,26 @@ public class DecoyContainer{
 		 		 break;
 		}
 
-		ArrayList<Double> dataArrayList = new ArrayList<>();
-		if (data.size()>0){
+		ArrayList<Double> dataArrayList = bestScores(data, pepScoreCutOff);
+		// Only hits of this decoyValue are counted
+		decoy.removeIf(h -> h.getDecoy() != decoyValue);
+		ArrayList<Double> decoyArrayList = bestScores(decoy, pepScoreCutOff);
+		return new Decoy(dataArrayList, decoyArrayList, (xlType == 2));
+	}
+
+	/**
+	 * The score of each spectrum's best hit, when the weaker pep score of that hit is above the
+	 * cut-off.
+	 */
+	private ArrayList<Double> bestScores(List<SpectrumHit> hits, int pepScoreCutOff){
+		ArrayList<Double> scores = new ArrayList<>();
+		if (hits.size()>0){
 
 			// Sort
-			Collections.sort(data, new SortSpectrumHit());			
-			SpectrumHit hit = data.get(0);
-			for (int i = 1; i<data.size(); i++){
-				SpectrumHit nextHit = data.get(i);
+			Collections.sort(hits, new SortSpectrumHit());			
+			SpectrumHit hit = hits.get(0);
+			for (int i = 1; i<hits.size(); i++){
+				SpectrumHit nextHit = hits.get(i);
 				// A null hit or next hit is skipped without changing the current hit.
 				if (hit != null && nextHit != null){
 					SpectrumHit bestHit = hit.compare(nextHit);
@@ -80,7 +92,7 @@ public class DecoyContainer{
 					if (bestHit == null) {
 						// Next spectrum reached: keep the best hit of the previous one
 						if ( hit.getMinPepScore() > pepScoreCutOff){
-							dataArrayList.add(hit.getScore());
+							scores.add(hit.getScore());
 						}
 						hit = nextHit;
 					}else{
@@ -90,41 +102,11 @@ public class DecoyContainer{
 			}
 			// The best hit of the last spectrum is still held after the loop
 			if ( hit.getMinPepScore() > pepScoreCutOff){
-				dataArrayList.add(hit.getScore());
+				scores.add(hit.getScore());
 			}
 
 		}
-
-		ArrayList<Double> decoyArrayList = new ArrayList<>();
-		// Only hits of this decoyValue are counted
-		decoy.removeIf(h -> h.getDecoy() != decoyValue);
-		if (decoy.size()>0){
-			// Sort
-			Collections.sort(decoy, new SortSpectrumHit());
-			SpectrumHit hit = decoy.get(0);
-			if (hit.getDecoy() == decoyValue){
-				for (int i = 1; i<decoy.size(); i++){
-					SpectrumHit nextHit = decoy.get(i); 
-					if (hit != null && nextHit != null){
-						SpectrumHit bestHit = hit.compare(nextHit);
-						if (bestHit == null) {
-							// Next spectrum reached: keep the best hit of the previous one
-							if (hit.getMinPepScore() > pepScoreCutOff ){
-								decoyArrayList.add(hit.getScore());
-							}
-							hit = nextHit;
-						}else{
-							hit = bestHit;
-						}						
-					}
-				}
-				// The best hit of the last spectrum is still held after the loop
-				if (hit.getMinPepScore() > pepScoreCutOff ){
-					decoyArrayList.add(hit.getScore());
-				}
-			}
-		}		
-		return new Decoy(dataArrayList, decoyArrayList, (xlType == 2));
+		return scores;
 	}
 
 	public void addData(double value, double pepScore1, double pepScore2, UUID spectrum, int crossLinkType){
