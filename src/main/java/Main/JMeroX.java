@@ -2112,6 +2112,16 @@ public class JMeroX
 		}
 	}
 
+	/**
+	 * A copy of its own for a task, sharing the ions: tasks on other threads score the same
+	 * database peptide.
+	 */
+	private static Peptide taskCopy(Peptide pep)
+	{
+		pep.calculateIons();
+		return new Peptide(pep);
+	}
+
 	private class ProteomeWideAnalysis implements Callable<Double>
 	{
 		private final Spectrum spec;
@@ -2177,9 +2187,7 @@ public class JMeroX
 					
 					for (Peptide pep : peps)
 					{
-						// a copy of its own, sharing the ions: tasks on other threads score the same database peptide
-						pep.calculateIons();
-						pep = new Peptide(pep);
+						pep = taskCopy(pep);
 						Core core = new Core(pep, spec);
 						core.setIonType();
 
@@ -2214,9 +2222,7 @@ public class JMeroX
 					
 					for (Peptide pep : peps)
 					{
-						// a copy of its own, sharing the ions: tasks on other threads score the same database peptide
-						pep.calculateIons();
-						pep = new Peptide(pep);
+						pep = taskCopy(pep);
 						Core core = new Core(pep, spec);
 						core.setIonType();
 
@@ -2273,9 +2279,7 @@ public class JMeroX
 						ArrayList<Peptide> peps = db.getPeptidesByMass(min, max);
 						for (Peptide pepB : peps)
 						{
-							// a copy of its own, sharing the ions: tasks on other threads score the same database peptide
-							pepB.calculateIons();
-							pepB = new Peptide(pepB);
+							pepB = taskCopy(pepB);
 							Core core = new Core(pepB, spec);
 							core.setIonType();
 
@@ -3072,9 +3076,7 @@ public class JMeroX
 					
 					for (Peptide pep : peps)
 					{
-						// a copy of its own, sharing the ions: tasks on other threads score the same database peptide
-						pep.calculateIons();
-						pep = new Peptide(pep);
+						pep = taskCopy(pep);
 						Core core = new Core(pep, spec);
 						core.setIonType();
 
@@ -3112,9 +3114,7 @@ public class JMeroX
 						ArrayList<Peptide> peps = db.getPeptidesByMass(min, max);
 						for (Peptide pepB : peps)
 						{
-							// a copy of its own, sharing the ions: tasks on other threads score the same database peptide
-							pepB.calculateIons();
-							pepB = new Peptide(pepB);
+							pepB = taskCopy(pepB);
 							Core core = new Core(pepB, spec);
 							core.setIonType();
 
