@@ -48,25 +48,8 @@ public class Update {
 		String[] serverVersion = version.split( "\\." );
 		String[] thisVersion = StartFrame.getVersion().split( "\\." );
 		try {
-			// Each part has three digits of its own, so 1.10.0 is above 1.9.0
-			long thisNumber = Integer.parseInt( thisVersion[0] )*1000000000L
-					+ Integer.parseInt( thisVersion[1] )*1000000L
-					+ Integer.parseInt( thisVersion[2] )*1000L;
-
-			// The fourth component is optional; if it is missing or not numeric, it adds nothing.
-			try {
-				thisNumber += Integer.parseInt( thisVersion[3] );
-			}catch ( Exception ignored) {
-			}
-
-			long serverNumber = Integer.parseInt( serverVersion[0] )*1000000000L
-					+ Integer.parseInt( serverVersion[1] )*1000000L
-					+ Integer.parseInt( serverVersion[2] )*1000L;
-
-			try {
-				serverNumber += Integer.parseInt( serverVersion[3] );
-			}catch ( Exception ignored) {
-			}
+			long thisNumber = versionNumber( thisVersion );
+			long serverNumber = versionNumber( serverVersion );
 
 			if ( thisNumber >= serverNumber ) {
 				return 0;
@@ -78,6 +61,22 @@ public class Update {
 
 		return 1; // new version is available
 
+	}
+
+	/**
+	 * Each part has three digits of its own, so 1.10.0 is above 1.9.0. The fourth part is
+	 * optional; if it is missing or not numeric, it adds nothing.
+	 */
+	private static long versionNumber( String[] parts ) {
+		long number = Integer.parseInt( parts[0] )*1000000000L
+				+ Integer.parseInt( parts[1] )*1000000L
+				+ Integer.parseInt( parts[2] )*1000L;
+
+		try {
+			number += Integer.parseInt( parts[3] );
+		}catch ( Exception ignored) {
+		}
+		return number;
 	}
 
 	/**
